@@ -18,7 +18,7 @@ class Classification(df: DataFrame) extends Serializable {
    */
   lazy val count: Long = df.count()
   lazy val columns: Array[String] = df.columns
-  def json: String = compact(render(jObject))
+  def json: String = compact(org.json4s.jackson.JsonMethods.render(jObject))
 
   lazy val jObject: JObject =
     JObject(JField("classification",

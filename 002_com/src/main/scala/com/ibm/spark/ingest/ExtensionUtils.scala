@@ -1,7 +1,5 @@
 package com.ibm.spark.ingest
 
-import java.util
-
 import com.ibm.spark.guide.Guide
 import com.ibm.spark.ingest.render.Render
 import org.apache.spark.sql.DataFrame
@@ -9,6 +7,8 @@ import org.apache.spark.sql.DataFrame
 import scala.collection.JavaConversions
 
 object ExtensionUtils {
+  import java.util
+
   def printProfile( df: DataFrame) : String = {
     Profile.printProfile(df)
   }

@@ -144,9 +144,11 @@ object ShowProfile extends ShowAny{
     var typ = ""
     var dat: Seq[dfForViz] = Seq()
     while(j< colNames.length){
+      typ = ""
       try {
         typ = dfInput.schema(j).metadata.getString(TYPE)
-        val occ = dfInput.schema(j).metadata.getDouble(OCCURRENCE)
+        // the occurrence is stored as a whole percentage (Long)
+        val occ = dfInput.schema(j).metadata.getLong(OCCURRENCE).toDouble
         // Occurrence is a percentage, and the rest is charted as String. For example, 80.0 for
         // Integer gives Integer 80.0 and String 20.0.
         val remains = 100-occ

@@ -4,7 +4,7 @@ import org.apache.hadoop.fs.Path
 import org.apache.tika.config.TikaConfig
 import org.apache.tika.metadata.Metadata
 import org.apache.tika.parser._
-import org.apache.tika.extractor.EmbeddedDocumentExtractor
+import org.apache.tika.extractor.{EmbeddedDocumentExtractor, ParsingEmbeddedDocumentExtractor}
 import java.io._
 import scala.collection.mutable.ArrayBuffer
 
@@ -56,7 +56,7 @@ class TextExtractor {
       // The parser and the embedded-document extractor are registered in the context so both can
       // be looked up while this file is parsed.
       parseContext.set(classOf[Parser], tikaParser)
-      val embeddedDocExtractor = new TAParsingEmbeddedDocumentExtractor(parseContext)
+      val embeddedDocExtractor = new ParsingEmbeddedDocumentExtractor(parseContext)
       parseContext.set(classOf[EmbeddedDocumentExtractor], embeddedDocExtractor)
 
       val metadata = new Metadata()
@@ -100,7 +100,7 @@ class TextExtractor {
       val tikaParser = getTikaParser(path)
       val parseContext = new ParseContext()
       parseContext.set(classOf[Parser], tikaParser)
-      val embeddedDocExtractor = new TAParsingEmbeddedDocumentExtractor(parseContext)
+      val embeddedDocExtractor = new ParsingEmbeddedDocumentExtractor(parseContext)
       parseContext.set(classOf[EmbeddedDocumentExtractor], embeddedDocExtractor)
 
       val metadata = new Metadata()
@@ -136,7 +136,7 @@ class TextExtractor {
   }
 
   /**
-   * Each name keeps only the first value returned by Metadata.get. The result is the JSONArray
+   * Each name keeps only the first value returned by Metadata.get. The result is the JSON object
    * text of the name/value pairs.
    */
   def getMetadata(metadata: Metadata): String = {
@@ -146,7 +146,7 @@ class TextExtractor {
       val value = metadata.get(name)
       map += name -> value
     }
-    val jsonArrayStr = new scala.util.parsing.json.JSONArray(map.toList).toString()
+    val jsonArrayStr = new scala.util.parsing.json.JSONObject(map).toString()
     stringWriter.append("{")
     stringWriter.append(jsonArrayStr)
     stringWriter.append("}")

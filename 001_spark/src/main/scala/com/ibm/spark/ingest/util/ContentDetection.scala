@@ -1,7 +1,7 @@
 package com.ibm.spark.ingest.util
 
 import org.apache.tika.config.TikaConfig
-import org.apache.tika.extractor.EmbeddedDocumentExtractor
+import org.apache.tika.extractor.{EmbeddedDocumentExtractor, ParsingEmbeddedDocumentExtractor}
 import org.apache.tika.metadata.Metadata
 import org.apache.tika.mime.MediaType
 import org.apache.tika.parser._
@@ -156,7 +156,7 @@ class ContentDetection(fileSpec: Option[String], preferredType: String, sqlConte
            // Registering the parser and the embedded extractor in the context lets documents
            // nested in containers be parsed too.
            parseContext.set(classOf[Parser], tikaParser)
-           parseContext.set(classOf[EmbeddedDocumentExtractor], new TikaParsingEmbeddedDocumentExtractor(parseContext))
+           parseContext.set(classOf[EmbeddedDocumentExtractor], new ParsingEmbeddedDocumentExtractor(parseContext))
            var metadata = new Metadata
            val inFile = new Path(media.filePath)
            val in = fs.open(inFile)
@@ -189,8 +189,8 @@ class ContentDetection(fileSpec: Option[String], preferredType: String, sqlConte
          val v = metadata.get(name)
          value = value + (name -> v)
       }
-      import scala.util.parsing.json.JSONArray
-      val jsonArrayStr = (new JSONArray(value.toList)).toString()
+      import scala.util.parsing.json.JSONObject
+      val jsonArrayStr = (new JSONObject(value)).toString()
       stringWriter.append("{")
       stringWriter.append(jsonArrayStr)
       stringWriter.append("}")
@@ -245,9 +245,10 @@ class ContentDetection(fileSpec: Option[String], preferredType: String, sqlConte
         val mediaStr = tika.detect(location).split("/")
     	val mediaType = new MediaType(mediaStr(0), mediaStr(1))
 
-        // Octet-stream is Tika's answer when the name tells it nothing, so only those names go on
-        // to the avro/parquet pattern check.
-        if ( mediaType == MediaType.OCTET_STREAM ) {
+        // Octet-stream is Tika's answer when the name tells it nothing; those names, and names the
+        // avro/parquet patterns match (Tika 1.28 calls parquet application/x-parquet), go on to
+        // the avro/parquet pattern check.
+        if ( mediaType == MediaType.OCTET_STREAM || customMIMETypeMap.keys.exists(_.matcher(location).matches()) ) {
           discoverCustomPattern(location)
         } else {
           new Media(mediaType, location, null)

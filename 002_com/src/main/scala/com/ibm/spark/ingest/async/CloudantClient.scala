@@ -12,6 +12,13 @@ object CloudantClient {
   val logger = Logger.getLogger(getClass)
 
   /**
+   * System property that replaces the account address, e.g. "http://127.0.0.1:5984".
+   */
+  val URL_PROPERTY = "cloudant.url"
+
+  private def baseUrl(username: String): String = System.getProperty(URL_PROPERTY, s"https://$username.cloudant.com")
+
+  /**
    * Posts to the database root: a body with a matching _id and _rev updates that document. The
    * parsed response is returned whatever the HTTP status.
    */
@@ -24,8 +31,8 @@ object CloudantClient {
     val basic = Base64.getEncoder.encodeToString(s"$username:$password".getBytes("UTF-8"))
 
     val data = compact(render(jValue))
-    // The username is also the account subdomain.
-    val url = s"https://$username.cloudant.com/$database"
+    // The username is also the account subdomain, unless the URL_PROPERTY names another address.
+    val url = s"${baseUrl(username)}/$database"
     val response =
       scalaj.http.Http(url)
         .postData(data)
@@ -49,7 +56,7 @@ object CloudantClient {
     // _id must be a JSON string or the cast throws.
     val id = (jValue \ "_id").values.asInstanceOf[String]
 
-    val url1 = s"https://$username.cloudant.com/$database/$id"
+    val url1 = s"${baseUrl(username)}/$database/$id"
     val response1 =
       scalaj.http.Http(url1)
         .method("HEAD")
@@ -64,7 +71,7 @@ object CloudantClient {
     logger.info(rev)
 
     // The DELETE must carry the current revision.
-    val url2 = s"https://$username.cloudant.com/$database/$id?rev=$rev"
+    val url2 = s"${baseUrl(username)}/$database/$id?rev=$rev"
     val response2 =
       scalaj.http.Http(url2)
         .method("DELETE")
@@ -86,7 +93,7 @@ object CloudantClient {
     val basic = Base64.getEncoder.encodeToString(s"$username:$password".getBytes("UTF-8"))
 
     val id = (jValue \ "_id").values.asInstanceOf[String]
-    val url = s"https://$username.cloudant.com/$database/$id"
+    val url = s"${baseUrl(username)}/$database/$id"
     val response=
       scalaj.http.Http(url)
         .method("GET")

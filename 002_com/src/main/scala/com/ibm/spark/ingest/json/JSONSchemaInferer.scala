@@ -2,6 +2,7 @@ package com.ibm.spark.ingest.json
 
 import org.apache.spark.rdd.RDD
 import org.apache.spark.sql.types.StructType
+import org.apache.spark.sql.json.JSONSchemaInfererInvoker
 
 object JSONSchemaInferer {
   /**

@@ -30,7 +30,7 @@ class SemanticValueConverter(parameters: Map[String, Any], val valueType: String
     case None => parameters
     case b: Boolean => if (b) parameters - "discovery" else parameters
   }
-  private[discovery] def parameters() = _parameters
+  private[discovery] def parameters(): Map[String, Any] = _parameters
 
   /**
    * Strings are converted with an empty format list and the given dictionary, using the

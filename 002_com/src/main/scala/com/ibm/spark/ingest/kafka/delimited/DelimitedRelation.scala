@@ -41,7 +41,7 @@ case class DelimitedRelation( parameters: Map[String, String] )
    */
   lazy val combinedSchema = {
     new StructType(
-      Array(StructField("key", StringType, true)) ++ delimitedSchema.toArray
+      Array(StructField("key", StringType, true)) ++ delimitedSchema.fields
     )
   }
 

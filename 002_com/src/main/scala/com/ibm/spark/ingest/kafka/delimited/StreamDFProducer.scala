@@ -33,7 +33,7 @@ class StreamDFProducer extends com.ibm.spark.ingest.kafka.StreamDFProducer[Strin
 
     // The combined schema of the key and delimited data
     lazy val schema : StructType = {
-      StructType( Array( StructField( "key", StringType, true ) ) ++ delimitedSchema.toArray )
+      StructType( Array( StructField( "key", StringType, true ) ) ++ delimitedSchema.fields )
     }
 
     // The combined row/value pairs in the RDD, producing Row[key,value]

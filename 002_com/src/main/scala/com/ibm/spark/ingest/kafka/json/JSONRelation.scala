@@ -33,7 +33,7 @@ case class JSONRelation ( parameters : Map[String,String] ) ( @transient val sql
 
   // The key column followed by the schema inferred from the JSON values
   lazy val combinedSchema : StructType = {
-    StructType( Array( StructField( "key", StringType, true ) ) ++ jsonSchema.toArray )
+    StructType( Array( StructField( "key", StringType, true ) ) ++ jsonSchema.fields )
   }
 
   lazy val _rdd : RDD[Row] = {

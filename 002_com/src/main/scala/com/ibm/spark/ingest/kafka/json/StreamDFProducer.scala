@@ -21,7 +21,7 @@ class StreamDFProducer
     // key column followed by the columns inferred from the JSON values
     lazy val schema = new StructType(
       Array(StructField("key", StringType, true))
-        .++(jsonSchema.toArray))
+        .++(jsonSchema.fields))
 
     // Wraps each key as a one-field row so it can be joined with its value row.
     val krdd = rdd.map { case (k, v) => Row.fromSeq(Seq(k)) }

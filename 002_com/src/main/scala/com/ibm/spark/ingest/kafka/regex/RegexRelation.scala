@@ -33,7 +33,7 @@ case class RegexRelation(parameters: Map[String,String])(@transient val sqlConte
   // key column followed by the columns inferred by the regex producer
   lazy val combinedSchema = new StructType(
     Array(StructField("key", StringType, true))
-      .++(regexSchema.toArray))
+      .++(regexSchema.fields))
 
   lazy val _rdd: RDD[Row] = drddp.getRowKV(rdd)
 

@@ -1,12 +1,28 @@
-package com.ibm.spark.ingest.discovery
+package com.ibm.spark.ingest.discovery.reveal
 
-import com.ibm.spark.ingest.discovery.RevealFilterType.RevealFilterType
+import com.ibm.spark.ingest.discovery.reveal.RevealFilterType.RevealFilterType
 import org.apache.spark.sql.types.{BooleanType, StringType, StructField, StructType}
 import org.apache.spark.sql.{DataFrame, Row}
 
 private[discovery] object RevealAsStruct extends RevealAny {
 
   def apply(df: DataFrame, rs: RevealSpec): DataFrame = reveal(df, rs)
+
+  /**
+   * Counts each selected column once per row, by the filters' rules: a null (or a revealed struct
+   * flagged without a value) is a true null, a revealed struct flagged with a value is invalid, any
+   * other value is valid.
+   */
+  override def accumulate(n: Int, r: Row, selected: Array[Int], revealed: Set[Int], a: RevealAccumulatorV2): Unit = {
+    val stats = Array.fill[RevealStats](r.length)(RevealStats())
+    selected.foreach(i => stats(i) = r(i) match {
+      case null => RevealStats(trueNullCount = 1L)
+      case row: Row if revealed.contains(i) && row.getBoolean(1) =>
+        if (row.get(0) != null) RevealStats(invalidCount = 1L) else RevealStats(trueNullCount = 1L)
+      case _ => RevealStats(validCount = 1L)
+    })
+    a.add(new RevealCounter(stats))
+  }
 
   /**
    * The filters read the value at index 0 and the revealed flag at index 1, so field order

@@ -1,4 +1,4 @@
-package com.ibm.spark.ingest.discovery
+package com.ibm.spark.ingest.discovery.reveal
 
 private[discovery] object RevealFilterType extends Enumeration {
 

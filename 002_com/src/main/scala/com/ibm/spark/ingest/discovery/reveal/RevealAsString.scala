@@ -1,12 +1,28 @@
-package com.ibm.spark.ingest.discovery
+package com.ibm.spark.ingest.discovery.reveal
 
-import com.ibm.spark.ingest.discovery.RevealFilterType.RevealFilterType
+import com.ibm.spark.ingest.discovery.PrimitiveUDF
+import com.ibm.spark.ingest.discovery.reveal.RevealFilterType.RevealFilterType
 import org.apache.spark.rdd.RDD
 import org.apache.spark.sql.{DataFrame, Row}
 
 private[discovery] object RevealAsString extends RevealAny {
 
   def apply(df: DataFrame, rs: RevealSpec): DataFrame = reveal(df, rs)
+
+  /**
+   * Counts each selected column once per row, by the filters' rules: a null is a true null, a
+   * marker-prefixed string is invalid, any other string is valid (other values count nowhere).
+   */
+  override def accumulate(n: Int, r: Row, selected: Array[Int], revealed: Set[Int], a: RevealAccumulatorV2): Unit = {
+    val stats = Array.fill[RevealStats](r.length)(RevealStats())
+    selected.foreach(i => stats(i) = r(i) match {
+      case null => RevealStats(trueNullCount = 1L)
+      case s: String if s.startsWith(PrimitiveUDF.MARKER) => RevealStats(invalidCount = 1L)
+      case s: String => RevealStats(validCount = 1L)
+      case _ => RevealStats()
+    })
+    a.add(new RevealCounter(stats))
+  }
 
   override def decorate(rdd: RDD[Row], rs: RevealSpec): RDD[Row] = {
     val decorator =
