@@ -79,7 +79,7 @@ private[oms] class InMemoryRepository(repositoryId: OMRepositoryId) {
       attributes.foreach { case (k, v) => copy.set(k, v) }
       instance.getReferredInstances.foreach { case (name, ids) =>
         require(omType.hasReference(name), "type " + omType.getTypeId + " has no reference " + name)
-        copy.addReferredInstances(name, ids.map(x => newId(stored(x).getOmInstanceId.getId, stored(x).getType)).asJava)
+        copy.addReferredInstances(name, ids.map(stored).map(x => newId(x.getOmInstanceId.getId, x.getType)).asJava)
       }
       instance.getTraits.asScala.foreach(copy.addTrait)
       val omInstanceId = newId(UUID.randomUUID.toString, omType)

@@ -97,7 +97,9 @@ object CatalogUtil {
     implicit val formats = DefaultFormats
     // Path and package go under reserved keys that override same-named parameters, e.g. path "/d",
     // package "csv" gives JSON like {"header":"true","__path":"/d","__packageName":"csv"}.
-    val options = parameters.+("__path" -> path).+("__packageName" -> packageName)
+    // Copied into a plain map first: Spark passes a case-insensitive map, which would lower-case the
+    // reserved keys.
+    val options = (Map[String, String]() ++ parameters).+("__path" -> path).+("__packageName" -> packageName)
     write(options)
   }
 

@@ -52,7 +52,7 @@ object InputFormats {
       case m: scala.collection.Map[_, _] =>
         m.toSeq.flatMap {
           case (colName: String, spec: scala.collection.Map[_, _]) =>
-            columnSpec(spec.map(x => x._1.toString -> x._2).toMap).map(colName -> _)
+            Some(colName -> columnSpec(spec.map(x => x._1.toString -> x._2).toMap))
           case _ => None
         }.toMap
       case _ => Map[String, ColumnSpec]()
@@ -72,7 +72,7 @@ object InputFormats {
    * A spec given as option. Without a known type it is a spec of type UNKNOWN, which still carries
    * formats and parameters.
    */
-  private def columnSpec(spec: Map[String, Any]): Option[ColumnSpec] = {
+  private def columnSpec(spec: Map[String, Any]): ColumnSpec = {
     val valueType = spec.getOrElse(TYPE, None) match {
       case t: String => ValueType.find(t.toLowerCase.capitalize).getOrElse(ValueType.UNKNOWN)
       case _ => ValueType.UNKNOWN
@@ -83,8 +83,8 @@ object InputFormats {
       case f: Traversable[_] => f.map(_.toString).toArray
       case _ => Array[String]()
     }
-    val parameters = spec.filterKeys(k => STRING_PARAMETERS.contains(k) || BOOLEAN_PARAMETERS.contains(k))
-    Some(ColumnSpec(valueType, formats, parameters.map(identity)))
+    val parameters = spec.filter(x => STRING_PARAMETERS.contains(x._1) || BOOLEAN_PARAMETERS.contains(x._1))
+    ColumnSpec(valueType, formats, parameters)
   }
 
   /**

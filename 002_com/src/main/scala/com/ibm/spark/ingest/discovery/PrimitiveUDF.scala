@@ -70,10 +70,10 @@ object PrimitiveUDF
           if (isEmpty(t)) asNull[java.sql.Date] else {
             val d = v.toDate(t).getValue
             d match {
-              // Spark's date columns take java.sql.Date, so the converter's java.util.Date is
-              // rebuilt from its epoch milliseconds. A non-Date value here throws
-              // ClassCastException.
-              case Some(_) => new java.sql.Date(d.get.asInstanceOf[java.util.Date].getTime)
+              // Spark's date columns take java.sql.Date, read in the JVM's time zone, so the
+              // converter's java.util.Date (midnight UTC) is rebuilt from its UTC calendar date. A
+              // non-Date value here throws ClassCastException.
+              case Some(_) => java.sql.Date.valueOf(java.time.Instant.ofEpochMilli(d.get.asInstanceOf[java.util.Date].getTime).atZone(java.time.ZoneOffset.UTC).toLocalDate)
               case _ => asNull[java.sql.Date]
             }
           }

@@ -2,7 +2,7 @@ package com.ibm.spark.ingest.json
 
 import java.io.StringWriter
 
-import com.fasterxml.jackson.core.{JsonFactory, JsonParser, JsonToken}
+import com.fasterxml.jackson.core.{JsonFactory, JsonParser}
 import com.fasterxml.jackson.core.JsonToken._
 import org.apache.spark.rdd.RDD
 import org.apache.spark.sql.Row

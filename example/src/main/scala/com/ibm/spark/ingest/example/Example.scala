@@ -24,7 +24,8 @@ object Example {
       println("revealNA:")
       typed.revealNA.show(false)
 
-      val profiled = typed.profile
+      // Profiles the values converted to their inferred types, so numbers get statistics.
+      val profiled = typed.enrich.option("useInferredType", true).profile
       profiled.printProfile
 
       println("render(\"stats\"):")

@@ -181,7 +181,7 @@ private[discovery] object RevealAsString extends RevealAny {
 
     private def withBrackets(b: (String, String), s: String): String = {
       if (s.startsWith(PrimitiveUDF.MARKER)) {
-        b._1 + s.substring(PrimitiveUDF.MARKER_LENGTH) + b._2
+        Option(b._1).getOrElse("") + s.substring(PrimitiveUDF.MARKER_LENGTH) + Option(b._2).getOrElse("")
       } else {
         s
       }

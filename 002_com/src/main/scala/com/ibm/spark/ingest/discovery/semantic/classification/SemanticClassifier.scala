@@ -42,8 +42,8 @@ object SemanticClassifier {
     identifiers.toSeq.map(p => (Pattern.compile(p._1), p._2))
 
   private lazy val extractors: Map[String, (SemanticRule, ValueExtractor)] =
-    SimpleClassifier.getRules().mapValues(r => (r, SimpleClassifier: ValueExtractor)) ++
-      StanClassifier.getRules().mapValues(r => (r, StanClassifier: ValueExtractor))
+    SimpleClassifier.getRules().map(p => p._1 -> (p._2, SimpleClassifier: ValueExtractor)) ++
+      StanClassifier.getRules().map(p => p._1 -> (p._2, StanClassifier: ValueExtractor))
 
   /** @return true for the name of a semantic type */
   def isType(name: String): Boolean = name != null && identifiers.values.exists(_ == name)
