@@ -21,11 +21,11 @@ object Example {
       val typed = df.inferTypes
       typed.printTypes
 
-      println("revealNA:")
-      typed.revealNA.show(false)
+      println("revealNA (rows with an invalid or missing value in any column):")
+      typed.enrich.option("mode", "any").option("brackets", ("[", "]")).revealNA.show(false)
 
       // Profiles the values converted to their inferred types, so numbers get statistics.
-      val profiled = typed.enrich.option("useInferredType", true).profile
+      val profiled = typed.convert.profile
       profiled.printProfile
 
       println("render(\"stats\"):")
