@@ -19,15 +19,14 @@ class DefaultSource extends RelationProvider with CreatableRelationProvider {
   }
 
   /**
-   * Reads a file, a directory (its most frequent type, or the subtype named by "preferredType") or
-   * a glob; the other parameters are passed on to the data source of the discovered type.
+   * Reads a file, a directory (its most frequent type) or a glob; the other parameters are passed
+   * on to the data source of the discovered type.
    */
   override def createRelation(sqlContext: SQLContext,
                               parameters: Map[String, String]): BaseRelation = {
     val path = checkPath(parameters)
     if (ConfigUtils.sqlContext == null) ConfigUtils.sqlContext = sqlContext
-    val preferredType = parameters.getOrElse("preferredType", "")
-    val media = new ContentDetection(Some(path), preferredType, sqlContext).discover()
+    val media = new ContentDetection(Some(path), sqlContext).discover()
     if (media == null) sys.error(s"No data of a known type found at $path")
     val packageName = DataSourceTypes.getPackageName(media.contentType.toString)
     val df = sqlContext.read.format(packageName).options(parameters).load(media.filePath)

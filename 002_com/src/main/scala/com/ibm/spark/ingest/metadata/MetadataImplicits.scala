@@ -16,15 +16,11 @@ object MetadataImplicits {
 
     def set(key: String, value: Long): MetadataBuilder = builder.putLong(key, value)
 
-    def set(key: String, value: Double): MetadataBuilder = builder.putDouble(key, value)
-
     def set(key: String, value: Boolean): MetadataBuilder = builder.putBoolean(key, value)
 
     def set(key: String, value: Metadata): MetadataBuilder = builder.putMetadata(key, value)
 
     def set(key: String, value: Array[String]): MetadataBuilder = builder.putStringArray(key, value)
-
-    def set(key: String, value: Array[Long]): MetadataBuilder = builder.putLongArray(key, value)
 
     def set(key: String, value: Array[Double]): MetadataBuilder = builder.putDoubleArray(key, value)
   }

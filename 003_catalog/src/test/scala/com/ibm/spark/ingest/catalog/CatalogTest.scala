@@ -23,28 +23,34 @@ class CatalogTest {
     f.toString
   }
 
-  private def out(): String = Files.createTempDirectory("catalog").resolve("out.csv").toString
-
   private def load(path: String, opts: (String, String)*): DataFrame =
     sqlc.read.format(DISCOVER).option("header", "true").options(opts.toMap).load(path)
 
-  private def find(opts: (String, Any)*): Array[MetaInstance] =
-    opts.foldLeft(Catalog(sqlc))((c, o) => c.option(o._1, o._2)).search()
+  private def catalog(opts: (String, Any)*) = opts.foldLeft(Catalog(sqlc))((c, o) => c.option(o._1, o._2))
+
+  private def find(opts: (String, Any)*) = catalog(opts: _*).search()
 
   private def uuid(df: DataFrame): String = CatalogUtils.dataFrame2uuid(df)._1.head
 
-  private def source(path: String): MetaInstance = find("type" -> "DataSource", "description" -> ("Datasource " + path)).head
+  private def client = CatalogClient(sqlc.sqlContext2catalogContext())
 
-  private def linked(op: String, ids: String*): Boolean =
-    find("type" -> "Operation", "name" -> (op + ids.sorted.mkString("(", ",", ")"))).length == 1
+  private def meta(t: String, key: String, value: String) =
+    client.search(s"""${CatalogClient.omsPackage.getName}_$t where $key="$value"""")
+
+  private def sources(path: String) = meta("DataSource", "description", "Datasource " + path)
+
+  private def loadedFrom(path: String) = "description" -> ("Dataframe for " + sources(path).head.attributes("name"))
+
+  private def linked(op: String, ids: String*) =
+    meta("Operation", "name", op + ids.sorted.mkString("(", ",", ")")).length == 1
 
   @Test def loadRecordsSourceAndFrame(): Unit = {
     val path = csv("ann,31", "bob,42")
     val df = load(path, "tags" -> "people, test")
     assertEquals(Seq("name", "age"), df.columns.toSeq)
     assertEquals(Consistency.All, CatalogUtils.dataFrame2uuid(df)._2)
-    val ds = source(path)
-    val frame = find("description" -> ("Dataframe for " + ds.attributes("name")))
+    val ds = sources(path).head
+    val frame = find(loadedFrom(path))
     assertEquals(Seq(uuid(df)), frame.map(_.guid).toSeq)
     assertEquals("load", frame.head.attributes(CatalogClient.INGEST_OPERATION))
     assertEquals(Set("people", "test"), frame.head.tags.toSet)
@@ -53,9 +59,9 @@ class CatalogTest {
 
   @Test def saveRecordsSourceLinkedToFrame(): Unit = {
     val df = load(csv("ann,31"))
-    val path = out()
+    val path = Files.createTempDirectory("catalog").resolve("out.csv").toString
     df.write.format(DISCOVER).option("header", "true").save(path)
-    val ds = source(path)
+    val ds = sources(path).head
     assertEquals("save", ds.attributes(CatalogClient.INGEST_OPERATION))
     assertTrue(linked("save", ds.guid, uuid(df)))
   }
@@ -78,23 +84,22 @@ class CatalogTest {
     val path = csv("ann,31")
     load(path)
     load(path)
-    val ds = source(path)
     assertEquals(0, Catalog(sqlc).search().length)
-    val loads = find("description" -> ("Dataframe for " + ds.attributes("name")))
-    assertEquals(2, loads.length)
-    assertEquals(1, find("description" -> ("Dataframe for " + ds.attributes("name")), QueryGenerator.LIMIT -> 1).length)
+    assertEquals(2, find(loadedFrom(path)).length)
+    assertEquals(1, find(loadedFrom(path), QueryGenerator.LIMIT -> 1).length)
     assertEquals(0, find("name" -> "none").length)
   }
 
   @Test def retrieveReloadsWithStoredSchema(): Unit = {
     import sqlc.implicits._
-    val path = out()
-    Seq(("ann", 31), ("bob", 42)).toDF("name", "age").write.format(DISCOVER).option("header", "true").save(path)
-    val df = Catalog(sqlc).option("type", "DataSource").option("description", "Datasource " + path).retrieve().get
+    val path = csv("ann,31", "bob,42")
+    // string data, typed stored schema
+    client.update(uuid(load(path)), CatalogClient.DATA_FRAME_SCHEMA, Seq(("", 0)).toDF("name", "age").schema2json())
+    val df = catalog(loadedFrom(path)).retrieve().get
     assertEquals(IntegerType, df.schema("age").dataType)
     assertEquals(Set(("ann", 31), ("bob", 42)), df.as[(String, Int)].collect().toSet)
     assertEquals(None, Catalog(sqlc).retrieve())
-    assertEquals(None, Catalog(sqlc).option("name", "none").retrieve())
+    assertEquals(None, catalog("name" -> "none").retrieve())
   }
 
   @Test def disabledCatalogDoesNothing(): Unit = {
@@ -104,9 +109,9 @@ class CatalogTest {
     conf.set(key, "false")
     try {
       assertEquals(Consistency.None, CatalogUtils.dataFrame2uuid(load(path))._2)
-      assertEquals(0, Catalog(sqlc).option("type", "DataSource").search().length)
+      assertEquals(0, find(CatalogClient.INGEST_OPERATION -> "load").length)
     } finally conf.remove(key)
-    assertEquals(0, find("type" -> "DataSource", "description" -> ("Datasource " + path)).length)
+    assertEquals(0, sources(path).length)
     assertEquals(None, CatalogClient(NullCatalogContext()).create(DataFrameEntity("n", "d", Map(), Array(), Array())))
   }
 
@@ -125,9 +130,10 @@ class CatalogTest {
     assertEquals(Seq("a", "b"), CatalogUtil.getEntityTags(Map("tags" -> "a, b")).toSeq)
     assertEquals(0, CatalogUtil.getEntityTags(Map()).length)
 
-    assertEquals(None, QueryGenerator().createQuery(Map()))
-    assertEquals(None, QueryGenerator().createQuery(Map("type" -> "Unknown")))
-    assertEquals(Some("Ingest_DataSource where b=\"x\\\"y\" and name=\"n\" limit 5"),
-      QueryGenerator().createQuery(Map("type" -> "DataSource", "name" -> "n", "limit" -> 5, "b" -> "x\"y")))
+    val q = QueryGenerator()
+    assertEquals(None, q.createQuery(Map()))
+    assertEquals(None, q.createQuery(Map("limit" -> 0)))
+    assertEquals(Some("Ingest_DataFrame where b=\"x\\\"y\" and name=\"n\" limit 5"),
+      q.createQuery(Map("name" -> "n", "limit" -> 5, "b" -> "x\"y")))
   }
 }
