@@ -2,11 +2,11 @@
 // HTTP server on 127.0.0.1 (not the real service; see README).
 package com.ibm.spark.ingest.stubs
 
-import java.net.{InetAddress, InetSocketAddress, URLDecoder}
+import java.net.URLDecoder
 import java.security.MessageDigest
 import java.util.Base64
 
-import com.sun.net.httpserver.{HttpExchange, HttpServer}
+import com.sun.net.httpserver.HttpExchange
 import org.json4s._
 import org.json4s.jackson.JsonMethods._
 
@@ -18,21 +18,10 @@ import scala.collection.mutable
  * GET /{db}/{id} returns it; HEAD /{db}/{id} gives its revision as a quoted ETag;
  * DELETE /{db}/{id}?rev={rev} removes it. A stale or missing _rev answers 409.
  */
-class CloudantServer(username: String, password: String) {
+class CloudantServer(username: String, password: String) extends LoopbackServer {
 
   private val documents = mutable.Map[(String, String), JObject]()
   private val authorization = "Basic " + Base64.getEncoder.encodeToString(s"$username:$password".getBytes("UTF-8"))
-  private val server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress, 0), 0)
-  server.createContext("/", new com.sun.net.httpserver.HttpHandler {
-    override def handle(exchange: HttpExchange): Unit = try serve(exchange) finally exchange.close()
-  })
-
-  def start(): CloudantServer = { server.start(); this }
-
-  def stop(): Unit = server.stop(0)
-
-  /** Base address, to be given to CloudantClient through its URL property. */
-  def url: String = s"http://127.0.0.1:${server.getAddress.getPort}"
 
   /** The stored document as JSON text. */
   def document(database: String, id: String): Option[String] =
@@ -60,7 +49,7 @@ class CloudantServer(username: String, password: String) {
   private def error(exchange: HttpExchange, code: Int, error: String, reason: String): Unit =
     answer(exchange, code, JObject("error" -> JString(error), "reason" -> JString(reason)))
 
-  private def serve(exchange: HttpExchange): Unit = documents.synchronized {
+  override protected def serve(exchange: HttpExchange): Unit = documents.synchronized {
     val method = exchange.getRequestMethod
     val segments = exchange.getRequestURI.getPath.split("/").filter(_.nonEmpty).toList
     val query = Option(exchange.getRequestURI.getRawQuery).toList.flatMap(_.split("&")).map { kv =>

@@ -3,9 +3,8 @@
 package com.ibm.spark.ingest.stubs
 
 import java.io.ByteArrayOutputStream
-import java.net.{InetAddress, InetSocketAddress}
 
-import com.sun.net.httpserver.{HttpExchange, HttpServer}
+import com.sun.net.httpserver.HttpExchange
 import org.json4s._
 import org.json4s.jackson.JsonMethods._
 
@@ -18,22 +17,11 @@ import scala.collection.mutable
  * PUT /{datalakeId}/asset/{id} replaces the metadata; POST /{datalakeId}/asset/{id}/complete
  * marks the asset complete.
  */
-class DataLakeServer(bearerToken: String) {
+class DataLakeServer(bearerToken: String) extends LoopbackServer {
 
   case class Asset(datalakeId: String, metadata: String, content: Array[Byte], completed: Boolean, signature: String)
 
   private val assets = mutable.Map[String, Asset]()
-  private val server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress, 0), 0)
-  server.createContext("/", new com.sun.net.httpserver.HttpHandler {
-    override def handle(exchange: HttpExchange): Unit = try serve(exchange) finally exchange.close()
-  })
-
-  def start(): DataLakeServer = { server.start(); this }
-
-  def stop(): Unit = server.stop(0)
-
-  /** Service address, the serviceUrl of a DatalakeService. */
-  def url: String = s"http://127.0.0.1:${server.getAddress.getPort}"
 
   def asset(id: String): Option[Asset] = assets.synchronized(assets.get(id))
 
@@ -63,7 +51,7 @@ class DataLakeServer(bearerToken: String) {
     JObject("asset_id" -> JString(id), "datalake_id" -> JString(asset.datalakeId),
       "size" -> JLong(asset.content.length), "completed" -> JBool(asset.completed))
 
-  private def serve(exchange: HttpExchange): Unit = assets.synchronized {
+  override protected def serve(exchange: HttpExchange): Unit = assets.synchronized {
     val method = exchange.getRequestMethod
     val segments = exchange.getRequestURI.getPath.split("/").filter(_.nonEmpty).toList
     val query = Option(exchange.getRequestURI.getRawQuery).getOrElse("")
