@@ -27,18 +27,15 @@ private[oms] class InMemoryRepository(repositoryId: OMRepositoryId) {
 
   /**
    * A type's super types must be known before it: registered earlier or earlier in the request.
+   * A type or trait that is already known keeps its first registration.
    */
   def registerTypes(types: Seq[OMClassType], traits: Seq[OMTraitType]): Unit = synchronized {
-    for (t <- types) {
-      require(knownClassType(t.getTypeId).isEmpty, "type already registered: " + t.getTypeId)
+    for (t <- types if knownClassType(t.getTypeId).isEmpty) {
       (Option(t.getSuperType).toList ++ t.getAdditionalSuperTypes).foreach(s =>
         require(knownClassType(s.getTypeId).isDefined, "unknown super type " + s.getTypeId + " of " + t.getTypeId))
       classTypes(t.getTypeId) = t
     }
-    for (t <- traits) {
-      require(!traitTypes.contains(t.getTraitId), "trait already registered: " + t.getTraitId)
-      traitTypes(t.getTraitId) = t
-    }
+    for (t <- traits if !traitTypes.contains(t.getTraitId)) traitTypes(t.getTraitId) = t
   }
 
   private def newId(id: String, omType: OMClassType): OMInstanceId = {
@@ -134,7 +131,7 @@ private[oms] case class SearchQuery(typeName: String, clauses: Seq[(String, Stri
 
 private[oms] object SearchQuery {
 
-  private val Token = """\s*(?:("(?:[^"\\]|\\.)*")|(=)|([^\s="]+))""".r
+  private val Token = """\s*(?:("(?:[^"\\]++|\\.)*")|(=)|([^\s="]+))""".r
 
   private def tokens(query: String): List[String] = {
     var rest = query

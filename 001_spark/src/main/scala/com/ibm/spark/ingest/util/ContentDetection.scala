@@ -295,12 +295,12 @@ class ContentDetection(fileSpec: Option[String], preferredType: String, sqlConte
         val contentType : MediaType = media.contentType
         if ( contentType == MediaType.OCTET_STREAM ) {
             // Discover content of directory specified in the path
-            val files = fs.listFiles(path, false)
+            val files = fs.listLocatedStatus(path)
             // Check each entry in the directory if it is file or directory
             while ( files.hasNext() ) {
                 val file = files.next().asInstanceOf[LocatedFileStatus]
-                // listFiles is called non-recursively here, so subdirectories are walked by this
-                // explicit recursion.
+                // listLocatedStatus returns the directory's files and subdirectories; subdirectories
+                // are walked by this explicit recursion.
                 if ( file.isDir ) {
                     // Recurse if directory
                     mediaList ++= discoverDirectoryPattern(file.getPath)

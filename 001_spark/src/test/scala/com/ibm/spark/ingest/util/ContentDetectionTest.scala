@@ -34,8 +34,10 @@ class ContentDetectionTest {
     assertEquals("application/avro", detect(d).discoverFilePattern("/x/y.avro").contentType.toString)
     assertEquals("application/parquet", detect(d).discoverFilePattern("/x/y.parquet").contentType.toString)
 
-    // hidden and underscore files are not counted
+    // hidden and underscore files are not counted; subfolders are walked
     assertEquals(Map("text/csv" -> "2", "application/json" -> "1"), detect(d).discoverDirectory().toMap)
+    val sub = new File(dir, "sub"); sub.mkdir(); write(sub, "d.csv", "x,y\n5,6\n"); write(sub, "e.json", "{\"x\":2}\n")
+    assertEquals(Map("text/csv" -> "3", "application/json" -> "2"), detect(d).discoverDirectory().toMap)
     val content = detect(s"$d/*.json").discoverDirectoryContent()
     assertEquals(1, content.size)
     assertEquals(("application/json", "{\"x\":1}"), (content.head._2, content.head._3.trim))

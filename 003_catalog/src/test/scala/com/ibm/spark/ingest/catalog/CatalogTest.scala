@@ -67,7 +67,8 @@ class CatalogTest {
   }
 
   @Test def inferTypesAndProfileRegisterDerivedFrames(): Unit = {
-    val df = load(csv("ann,31", "bob,42"), "tags" -> "t1")
+    // long values make the schema searched for below, a quoted value, thousands of characters long
+    val df = load(csv(Seq.tabulate(40)(i => s"person_${"x" * 100}_$i,$i"): _*), "tags" -> "t1")
     val typed = df.inferTypes
     val profiled = typed.profile
     for ((op, parent, child) <- Seq(("inferTypes", df, typed), ("profile", typed, profiled))) {
