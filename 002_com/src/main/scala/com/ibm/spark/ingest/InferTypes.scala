@@ -163,7 +163,12 @@ object InferTypes {
       PrimitiveTypeInferer.infer( original, parameters)
   }
 
-  def store( df:DataFrame ) : DataFrame = {
+  /**
+    * Records the frame in the catalog as a child of the entry its columns come from, under the
+    * given operation; the profile records its frames through here too.
+    */
+  def store( df:DataFrame, operation: String = "inferTypes", nameSuffix: String = " (inferred types)",
+             descriptionPrefix: String = "Inferred dataframe for " ) : DataFrame = {
       val (catalog,consistency) = CatalogUtils.dataFrame2uuid(df)
 
       // Only a frame whose catalog ids are all consistent is registered. Any other frame is
@@ -175,10 +180,10 @@ object InferTypes {
           // The first catalog id is taken as the parent, so the list must be non-empty.
           val parent = catalog.head
 
-          val df_name = parent + " (inferred types)"
-          val df_desc = "Inferred dataframe for " + parent
+          val df_name = parent + nameSuffix
+          val df_desc = descriptionPrefix + parent
           var df_queryAble: Map[String, Any] = Map()
-          df_queryAble += (CatalogClient.INGEST_OPERATION -> "inferTypes")
+          df_queryAble += (CatalogClient.INGEST_OPERATION -> operation)
           df_queryAble += (CatalogClient.DATA_FRAME_SCHEMA -> df.schema2json)
           val df_tags: Array[String] = Array[String]()
           val dfe = new com.ibm.spark.ingest.catalog.DataFrameEntity(df_name, df_desc, df_queryAble, Array(parent), df_tags)
