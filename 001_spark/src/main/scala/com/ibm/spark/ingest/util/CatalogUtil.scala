@@ -85,7 +85,7 @@ object CatalogUtil {
        val dfei = catalogClient.create(dfe)
        // Print debug information.
         println(dfei)
-       _df = _df.associateUuid(dfei.get)
+       dfei.foreach(uuid => _df = _df.associateUuid(uuid))
      }
 
     }

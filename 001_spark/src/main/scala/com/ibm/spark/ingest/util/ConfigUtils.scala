@@ -22,7 +22,7 @@ object ConfigUtils {
   def getFileSystem(location: Option[String]): FileSystem = {
     // The protocol is the text before the first colon; no colon, or one at index 0, gives "" and
     // takes the non-local branch.
-    val index: Int = location.get.indexOf(":")
+    val index: Int = location.getOrElse("").indexOf(":")
     val protocol: String = if(index > 0)location.get.substring(0, index) else ""
 
     if(protocol.equals("file")){
@@ -38,9 +38,10 @@ object ConfigUtils {
     }
     else{
 
-      // The first non-file location decides the cached filesystem; later locations reuse it while
-      // it is non-null.
-      if (hdfs == null) {
+      // The cached filesystem serves later locations of its own scheme and authority; a location
+      // of another gets its own.
+      if (hdfs == null || location.exists(p => { val uri = new Path(p).toUri
+        uri.getScheme != hdfs.getUri.getScheme || uri.getAuthority != hdfs.getUri.getAuthority })) {
         location match {
           case Some(p) => {
             val path: Path = new Path(p)
@@ -51,7 +52,7 @@ object ConfigUtils {
                 }else if (protocol.equals("swift")){
                   null
                 }else {
-                  FileSystem.get(getConfiguration())
+                  path.getFileSystem(getConfiguration())
                 }
 
               } catch {

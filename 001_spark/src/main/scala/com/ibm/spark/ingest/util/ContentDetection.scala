@@ -205,9 +205,8 @@ class ContentDetection(fileSpec: Option[String], preferredType: String, sqlConte
      * @return true if <location> is globbing pattern
      */
     def isGlobbingExpression(location: String) : Boolean = {
-        // Any of "*", "?", "_", "[" or "]" anywhere in the location makes it count as a glob,
-        // including a plain underscore in a file name.
-        location.contains("*") || location.contains("?") || location.contains("_") || 
+        // Any of "*", "?", "[" or "]" anywhere in the location makes it count as a glob.
+        location.contains("*") || location.contains("?") ||
         location.contains("[") || location.contains("]")      
     }
     

@@ -57,12 +57,15 @@ class ContentDetectionTest {
   @Test def namesPathsAndMappings(): Unit = {
     val dir = mixedDir()
     val cd = detect(dir.getPath)
-    assertTrue(cd.isGlobbingExpression("/d/*.csv") && cd.isGlobbingExpression("/d/a_b.csv") && cd.isGlobbingExpression("/d/[ab].csv"))
-    assertFalse(cd.isGlobbingExpression("/d/a.csv"))
+    assertTrue(cd.isGlobbingExpression("/d/*.csv") && cd.isGlobbingExpression("/d/[ab].csv"))
+    assertFalse(cd.isGlobbingExpression("/d/a.csv") || cd.isGlobbingExpression("/d/a_b.csv"))
     assertEquals("/a/b", cd.getParentDirectory("/a/b/c.txt"))
     assertEquals("/a", cd.getParentDirectory("/a/b/"))
     assertEquals(dir.getPath, cd.getParentDirectory(dir.getPath))
     assertNull(detect(dir.getPath, "pdf").discover())
+    // a location of another scheme gets its own file system, not the one cached for the first
+    assertEquals("file", ConfigUtils.getFileSystem(Some(dir.getPath)).getUri.getScheme)
+    assertEquals("ftp", ConfigUtils.getFileSystem(Some("ftp://localhost/data")).getUri.getScheme)
 
     assertEquals(Seq("text/csv", "text/tab-separated-values", "application/parquet", "application/json", "text/csv", "text/csv"),
       Seq("csv", "tsv", "parquet", "json", "CSV", "txt").map(CommonMediaTypes.convertToMimeType))
