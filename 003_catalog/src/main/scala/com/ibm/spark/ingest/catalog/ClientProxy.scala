@@ -144,6 +144,7 @@ private[catalog] case class ClientProxy(repo: Option[OMRepositoryId], client: IM
     }
     attributes.foreach {
       case (k, v) if v != null => instance.set(k, v)
+      case _ =>
     }
 
     val createInstancesRequest: CreateInstancesRequest = new CreateInstancesRequest(Array[OMInstance](instance))

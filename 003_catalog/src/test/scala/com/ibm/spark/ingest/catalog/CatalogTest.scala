@@ -130,6 +130,9 @@ class CatalogTest {
 
     assertEquals(Seq("a", "b"), CatalogUtil.getEntityTags(Map("tags" -> "a, b")).toSeq)
     assertEquals(0, CatalogUtil.getEntityTags(Map()).length)
+    // an attribute without a value is left out of the entry
+    val id = client.create(DataFrameEntity("noValue", "d", Map("note" -> null), Array(), Array()))
+    assertEquals(id.toSeq, meta("DataFrame", "name", "noValue").map(_.guid).toSeq)
 
     val q = QueryGenerator()
     assertEquals(None, q.createQuery(Map()))
