@@ -55,9 +55,9 @@ object FileUtils {
    */
   def upload(url: String, path: String): Boolean = {
     try {
+      val connection = (new java.net.URL(url)).openConnection.asInstanceOf[HttpURLConnection]
       val assetStream = getAssetInputStream(path)
       val length = assetStream.length
-      val connection = (new java.net.URL(url)).openConnection.asInstanceOf[HttpURLConnection]
       connection.setDoOutput(true)
       connection.setRequestMethod("PUT")
       connection.setRequestProperty("Content-Type", "application/octet-stream")

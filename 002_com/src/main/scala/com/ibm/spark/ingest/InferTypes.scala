@@ -72,8 +72,8 @@ object InferTypes {
     * @return Metadata
     */
   def addInferredTypeMetaData(inferredType: String, occ: Long, metadata: Metadata): Metadata = {
-    // The count is stored as a double value.
-    new MetadataBuilder().withMetadata(metadata).putString(TYPE, inferredType).putDouble(OCCURRENCE, occ).build()
+    // The count is stored as a whole percentage (Long), as inference stores it.
+    new MetadataBuilder().withMetadata(metadata).putString(TYPE, inferredType).putLong(OCCURRENCE, occ).build()
   }
 
   /**
@@ -84,7 +84,7 @@ object InferTypes {
     * @return Metadata
     */
   def createMetaData(inferredType: String, occ: Long): Metadata = {
-    new MetadataBuilder().putString(TYPE, inferredType).putDouble(OCCURRENCE, occ).build()
+    new MetadataBuilder().putString(TYPE, inferredType).putLong(OCCURRENCE, occ).build()
   }
 
   /**

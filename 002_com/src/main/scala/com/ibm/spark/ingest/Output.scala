@@ -30,7 +30,7 @@ private[ingest] object Output {
     // at the rows step fails if the key is missing.
     extractMetrics(Profile.printProfile(original), resultMap)
 
-    val dataTypes = original.schema.map(x => x.dataType.typeName).map(x => "\"" + x + "\"").mkString(",")
+    val dataTypes = original.schema.filter(_.metadata.contains(InferTypes.TYPE)).map(x => x.dataType.typeName).map(x => "\"" + x + "\"").mkString(",")
     resultMap.put("types",dataTypes)
 
     // Row cells follow the profiled column list, so a column with no inferred type in its metadata
@@ -50,7 +50,7 @@ private[ingest] object Output {
       val fieldsData = ArrayBuffer[String]()
       val fieldNames = ArrayBuffer[String]()
 
-      val lines = metricsData.split("\n")
+      val lines = metricsData.split("\n").filter(_.nonEmpty)
       lines.foreach{line=>
         val index = line.indexOf(":")
         // The name is the text before the first ':', and the rest, colon included, becomes the
@@ -65,7 +65,7 @@ private[ingest] object Output {
   }
 
   private def convertRowData(original: DataFrame, fieldNames: String, dataTypes: String):String={
-      val fields = fieldNames.split(",")
+      val fields = fieldNames.split(",").filter(_.nonEmpty)
       val types = dataTypes.split(",")   
       
       val columns = original.columns

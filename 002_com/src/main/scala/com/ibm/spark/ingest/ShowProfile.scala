@@ -111,22 +111,22 @@ object ShowProfile extends ShowAny{
     println(toPrintDesc)
 
     if(strInterimValue != ""){
-      toPrintValue = toPrintValue + strInterimValue + "}"
+      toPrintValue = toPrintValue + strInterimValue.stripSuffix("|") + "}"
       println(toPrintValue)
     }
 
     if(strInterimStats!= ""){
-      toPrintStats = toPrintStats + strInterimStats + "}"
+      toPrintStats = toPrintStats + strInterimStats.stripSuffix("|") + "}"
       println(toPrintStats)
     }
 
     if(strInterimHisto!= ""){
-      toPrintHisto = toPrintHisto + strInterimHisto + "}"
+      toPrintHisto = toPrintHisto + strInterimHisto.stripSuffix("|") + "}"
       println(toPrintHisto)
     }
 
     if(strDateDistrib!= ""){
-      toPrintDate = toPrintDate + strDateDistrib + "}"
+      toPrintDate = toPrintDate + strDateDistrib.stripSuffix("|") + "}"
       println(toPrintDate)
     }
   }

@@ -2,6 +2,8 @@ package com.ibm.spark
 
 import org.apache.commons.io.IOUtils
 
+import scala.language.reflectiveCalls
+
 package object ingest {
   /**
    * Provides a safe way to work with Closeable-like resources.
@@ -17,7 +19,11 @@ package object ingest {
       code(resource)
     } finally {
       // Close errors are swallowed, so an exception from code still surfaces.
-      IOUtils.closeQuietly(resource.asInstanceOf[java.io.Closeable])
+      resource match {
+        case closeable: java.io.Closeable => IOUtils.closeQuietly(closeable)
+        case null =>
+        case other => try other.close() catch { case _: Exception => }
+      }
     }
   }
 

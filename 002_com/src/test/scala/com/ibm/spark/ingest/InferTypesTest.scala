@@ -46,6 +46,9 @@ class InferTypesTest {
     val printed = InferTypes.printTypes(typed)
     assertTrue(printed, printed.contains("id:{\"inferred_type\":\"Long\",\"inferred_occurrence\":\"75\",\"threshold\":\"50\""))
     assertEquals(4, printed.split("\n").length)
+    // a type set over the inferred one with the metadata helper prints as well
+    val retyped = typed.withColumn("id", typed("id").as("id", InferTypes.addInferredTypeMetaData("Double", 90, id)))
+    assertTrue(InferTypes.printTypes(retyped).contains("id:{\"inferred_type\":\"Double\",\"inferred_occurrence\":\"90\""))
   }
 
   @Test def thresholdAndCandidateProportion(): Unit = {

@@ -52,7 +52,7 @@ class RevealNATest {
     assertEquals("[1,10.5,a]", rows(reveal("filter" -> "Valid")))
     assertEquals("[x,2.5,b] [null,abc,c] [4,7,null]", rows(reveal("mode" -> "any")))
     assertEquals("[null,abc,c] [4,7,null]", rows(reveal("mode" -> "any", "filter" -> "NULL")))
-    assertEquals("[[x,true],[2.5,false],b] [null,[abc,true],c] [[4,false],[7,false],null]",
+    assertEquals("[null,[abc,true],c] [[4,false],[7,false],null]",
       rows(reveal("type" -> "struct", "mode" -> "any", "filter" -> "null")))
     // only the named columns are inferred, revealed and filtered on
     val amount = reveal("mode" -> "any", "columns" -> Array("amount"))

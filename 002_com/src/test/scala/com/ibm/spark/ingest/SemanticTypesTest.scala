@@ -48,6 +48,10 @@ class SemanticTypesTest {
     // values not of the type become null
     assertNull(rows(2).getAs[Row]("email"))
     assertNull(rows(3).getAs[Row]("addr"))
+    // with a reveal spec the columns keep their type for the reveal step
+    val revealed = df.enrich.option("semanticTypes", true).option("revealNA", Map[String, Any]("mode" -> "any")).convert
+    assertEquals(StringType, revealed.schema("addr").dataType)
+    assertTrue(revealed.collect().map(_.getString(0)).contains("not an email"))
   }
 
   @Test def revealsValuesNotOfTheType(): Unit = {

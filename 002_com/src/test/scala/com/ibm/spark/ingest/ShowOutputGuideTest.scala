@@ -21,9 +21,9 @@ class ShowOutputGuideTest {
     val typed = df.inferTypes
     val shown = printed(typed.profile.showProfile)
     val t = "n_to_d_cols"
-    Seq(s"%sql\nselect * from valueDistrib_$t$${Select column to view value distribution=1,1(s)|}",
-      s"%sql\nselect * from stats_$t$${Select column to view stats=0,0(n)|}",
-      s"%sql\nselect * from histogram_$t$${Select column to view histogram=0,0(n)|}",
+    Seq(s"%sql\nselect * from valueDistrib_$t$${Select column to view value distribution=1,1(s)}",
+      s"%sql\nselect * from stats_$t$${Select column to view stats=0,0(n)}",
+      s"%sql\nselect * from histogram_$t$${Select column to view histogram=0,0(n)}",
       s"%sql\nselect * from dateDistrib_$t$${Select column to view timestamp distribution=2,2(d)}",
       s"%sql\nselect * from typeDistrib_$t$${Select column to view type distribution=0,0(n)|1(s)|2(d)}")
       .foreach(line => assertTrue(shown, shown.contains(line)))
@@ -48,6 +48,11 @@ class ShowOutputGuideTest {
     assertEquals(List(JInt(1), JString("a"), JString("2020-01-01")), rows.head.children)
     assertEquals(List(JNull, JNull, JNull), rows.last.children)
     assertEquals(JString("a"), (json \ "metrics" \ "s" \ "Labels").children.head)
+    // a column without an inferred type is left out of the types as well; none at all gives empty lists
+    val extra = parse(df.inferTypes.profile.withColumn("x", org.apache.spark.sql.functions.lit(1)).output)
+    assertEquals(List("integer", "string", "date"), (extra \ "types").children.map(_.values))
+    val untyped = parse(df.output)
+    assertEquals((JArray(Nil), JArray(Nil), 11), (untyped \ "columns", untyped \ "types", (untyped \ "rows").children.length))
   }
 
   @Test def classification(): Unit = {

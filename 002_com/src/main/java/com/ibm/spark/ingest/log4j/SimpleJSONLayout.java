@@ -78,7 +78,7 @@ public class SimpleJSONLayout extends EnhancedPatternLayout {
                 String field = pc.getName();
 
                 if (PROPERTIES.equals(field)) {
-                    this.json.writeField(field, null);
+                    writeField(pc);
                 } else if (NDC.equals(field)) {
                     this.json.writeField(NDC, this.loggingEvent.getNDC());
                 } else if (THROWABLE.equals(field)) {

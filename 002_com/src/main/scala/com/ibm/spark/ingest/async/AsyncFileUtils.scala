@@ -106,7 +106,7 @@ object AsyncFileUtils {
       JObject(
         JField("_id", JString(context.id)))
     val _jValue = CloudantClient.get(jValue, context)
-    val __jValue = _jValue merge ("uploadStatus" -> "RUNNING") ~
+    val __jValue = _jValue merge ("uploadStatus" -> "SUCCEEDED") ~
       ("uploadFinished" -> now)
     CloudantClient.set(__jValue, context)
   }

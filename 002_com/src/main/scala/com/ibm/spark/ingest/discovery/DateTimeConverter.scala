@@ -108,7 +108,7 @@ abstract class DateTimeConverter[T](parameters: Map[String, Any])
           case _: ParseException =>
             try {
               // Custom pattern...
-              valueOf(value, formats, postProcess)
+              valueOf(_value, formats, postProcess)
             } catch {
               case pe: ParseException =>
                 // Discovery?
@@ -116,7 +116,7 @@ abstract class DateTimeConverter[T](parameters: Map[String, Any])
 
                 try {
                   // Stock pattern
-                  valueOf(value, getStockPatterns(), postProcess)
+                  valueOf(_value, getStockPatterns(), postProcess)
                 } catch {
                   case spe: ParseException =>
                     if (!discovery) throw spe
@@ -134,7 +134,7 @@ abstract class DateTimeConverter[T](parameters: Map[String, Any])
           // ... for a parser.
           try {
             val dateFormat = m.dateFormat
-            var date = dateFormat.parse(value)
+            var date = dateFormat.parse(_value)
 
             date = postProcess.postProcess(date)
             // Every DateFormat stored in bestMatch is a SimpleDateFormat, so this cast holds.
@@ -147,9 +147,9 @@ abstract class DateTimeConverter[T](parameters: Map[String, Any])
         } else {
           // ... for a pattern.
           try {
-            if (pattern.matcher(value).matches) {
+            if (pattern.matcher(_value).matches) {
               val dateFormat = m.dateFormat
-              var date = dateFormat.parse(value)
+              var date = dateFormat.parse(_value)
 
               date = postProcess.postProcess(date)
               addDiscoveredPattern(dateFormat.asInstanceOf[SimpleDateFormat].toPattern)

@@ -511,12 +511,13 @@ class DateTimeHelper private () {
     //process the hrs field
     start = pos + 1
     pos += 1
-    while (source.charAt(pos) != ':' && pos - start < 2) {
+    while (pos < source.length && source.charAt(pos) != ':' && pos - start < 2) {
       {
         if (!Character.isDigit(source.charAt(pos))) throw new ParseException("Invalid symbol " + source.charAt(pos) + " in input " + source + " at " + pos, pos)
         pos += 1
       }
     }
+    if (pos >= source.length) throw new ParseException("Invalid format for " + source, pos)
     hrs = source.substring(start, pos).toDouble
     pos += 1 //advance past the ':'
     start = pos

@@ -259,9 +259,9 @@ object PrimitiveUDF
       v.valueType match {
         // Taking java.lang.Number lets Integer, Short and other boxed inputs share this branch.
         // longValue drops any fraction, so 3.9 becomes 3.
-        case ValueType.LONG => udf { (t: java.lang.Number) => if
+        case ValueType.BYTE | ValueType.SHORT | ValueType.INTEGER | ValueType.LONG => udf { (t: java.lang.Number) => if
           (isEmpty(t)) asNull[java.lang.Long] else java.lang.Long.valueOf(t.longValue()) }
-        case ValueType.DOUBLE => udf { (t: java.lang.Number) => if
+        case ValueType.FLOAT | ValueType.DOUBLE => udf { (t: java.lang.Number) => if
           (isEmpty(t)) asNull[java.lang.Double] else java.lang.Double.valueOf(t.doubleValue()) }
         // Dates and timestamps normalize to epoch milliseconds, so both compare on the same Long
         // scale.

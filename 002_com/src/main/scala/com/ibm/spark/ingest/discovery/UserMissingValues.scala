@@ -13,7 +13,9 @@ import org.apache.spark.sql.types.Metadata
 case class UserMissingValues(discreteValues: Option[Array[String]],
                              range: Option[Array[Double]],
                              treatNullAsMissing: Boolean,
-                             treatWhitespaceAsMissing: Boolean) {
+                             treatWhitespaceAsMissing: Boolean)
+
+object UserMissingValues {
 
   def unapply(parent: Metadata): Option[UserMissingValues] = {
     // Without the missing-values entry the result is None, not a value with empty options and

@@ -43,7 +43,7 @@ class AsyncFileUtilsTest {
     val df = TestSpark.sqlContext.createDataFrame(Seq((1, "ann"), (2, "bob"))).toDF("id", "name")
     val before = csvFiles
     val (assetId, record) = finished(df)
-    assertEquals(JString("RUNNING"), record \ "uploadStatus")
+    assertEquals(JString("SUCCEEDED"), record \ "uploadStatus")
     assertTrue((record \ "uploadStarted") != JNothing)
     assertTrue("created, then updated twice", (record \ "_rev").values.toString.startsWith("3-"))
 

@@ -34,6 +34,12 @@ class ConvertersTest {
     assertEquals(GregorianCalendar.BC, calendar.get(Calendar.ERA))
     assertEquals(44, calendar.get(Calendar.YEAR))
     assertEquals(15, calendar.get(Calendar.DAY_OF_MONTH))
+    // through a date format too, both before and after the format is the best match
+    val dotted = ValueConverter(Map[String, Any]("dateFormat" -> "dd.MM.yyyy"), ValueType.DATE, Array[String]())
+    for (_ <- 1 to 2) {
+      calendar.setTime(dotted.toDate("-15.03.0044").getValue.get)
+      assertEquals((GregorianCalendar.BC, 44, 15), (calendar.get(Calendar.ERA), calendar.get(Calendar.YEAR), calendar.get(Calendar.DAY_OF_MONTH)))
+    }
     // beyond the range of dates and timestamps: errors, in discovery as well
     assertTrue(converter.toDate("9999999-01-01").isError)
     assertTrue(converter.toTimestamp("9999999-01-01T00:00:00").isError)

@@ -228,7 +228,7 @@ public class AsyncJsonHbaseEventSerializer implements AsyncHbaseEventSerializer 
 
             byte[] rowKey = getRowKey();
 
-            Map<byte[], byte[]> fields = getFields(new String(payload));
+            Map<byte[], byte[]> fields = getFields(new String(payload, Charsets.UTF_8));
             Set<Map.Entry<byte[], byte[]>> entries = fields.entrySet();
 
             for (Map.Entry<byte[], byte[]> entry : entries) {

@@ -79,9 +79,9 @@ private[discovery] object RevealAsStruct extends RevealAny {
     private def isTrueNull(v: Any, index: Int, revealed: Set[Int]): Boolean = {
       v match {
         case null => true
-        // A revealed struct counts as null when its flag is true; non-null values in unrevealed
-        // columns never count.
-        case row: Row if revealed.contains(index) => row.getBoolean(1)
+        // A revealed struct counts as a true null when its flag is true and it holds no value;
+        // non-null values in unrevealed columns never count.
+        case row: Row if revealed.contains(index) => row.get(0) == null && row.getBoolean(1)
         case _ => false
       }
     }

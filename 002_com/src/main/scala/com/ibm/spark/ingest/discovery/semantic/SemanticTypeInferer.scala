@@ -142,7 +142,7 @@ object SemanticTypeInferer extends TypeInferer {
       lazy val columnSpec = inputFormats(colName)
 
       val typeDiscovery =
-        if (shouldInfer && dictionary.isEmpty) {
+        if (shouldInfer) {
           columnSpec match {
             case None =>
               val discovery = inferSemanticTypes(colDF, parameters, rows, threshold, dictionary, mapTypes)
@@ -247,14 +247,15 @@ object SemanticTypeInferer extends TypeInferer {
 
         if (extractFields) {
           if (isRevealSupported(semanticType)) {
-            // The extracted struct DataFrame replaces the raw column in the row lists.
-            newrdd1 = if (newrdd1 == null) df.rdd.map(Seq(_).toList)
-            else newrdd1.zip(df.rdd).map { case (list, value) => list ::: List(value) }
+            // The extracted struct DataFrame replaces the raw column in the row lists; under reveal,
+            // the column's values passed through the UDF chosen above do.
+            val values: RDD[Any] = if (revealSpec.isDefined) colDF.select(udf.get(col)).rdd.map(_.apply(0)) else df.rdd.map(row => row)
+            newrdd1 = if (newrdd1 == null) values.map(Seq(_).toList)
+            else newrdd1.zip(values).map { case (list, value) => list ::: List(value) }
 
             revealSpec match {
               case Some(spec) =>
-                // Under reveal, the original field is kept here, although the row lists hold the
-                // extracted struct value.
+                // Under reveal, the original field is kept here, for the reveal step that follows.
                 fieldSchema.append(dfInput.schema(colIndex))
               case _ =>
                 val md = getDiscoveredMetadata(parameters, _discovery, columnSpec, colName, result)
@@ -484,7 +485,7 @@ object SemanticTypeInferer extends TypeInferer {
   private def mergeWithDiscoverdMetadata(originalMeta: Metadata, discoveredMeta: Option[Metadata]): Option[Metadata] = {
 
     //if semantic type was found no need to override
-    val foundSemantic = if (discoveredMeta.get.contains("DiscoveredDataTypes")) discoveredMeta.get.getStringArray("DiscoveredDataTypes").filter { x => SemanticClassifier.isType(x) }
+    val foundSemantic = if (discoveredMeta.get.contains("DiscoveredDataTypes")) discoveredMeta.get.getStringArray("DiscoveredDataTypes").filter { x => SemanticClassifier.isType(x) }.nonEmpty else false
 
     if (foundSemantic == true)
       discoveredMeta

@@ -46,6 +46,7 @@ object TextAnalyticsExtract {
                     var spanAccessor: FieldGetter[Span] = null
                     var i = 0
                     while (i < schema.size()) {
+                        spanAccessor = null
                         if (schema.getFieldTypeByIx(i).getIsSpan()) {
                             val fieldName = schema.getFieldNameByIx(i)
                             spanAccessor = schema.spanAcc(fieldName)
