@@ -43,12 +43,7 @@ object ConversionImplicits {
     def normalize(): DataFrame = {
       var result = df
       for (field <- df.schema.fields) {
-        val valueType = field.dataType.dataType2ValueType match {
-          case ValueType.BYTE | ValueType.SHORT | ValueType.INTEGER | ValueType.LONG => ValueType.LONG
-          case ValueType.FLOAT | ValueType.DOUBLE => ValueType.DOUBLE
-          case v => v
-        }
-        val udf = ValueConverter(Map[String, Any](), valueType, Array[String]()).toUdf_Normalized()
+        val udf = ValueConverter(Map[String, Any](), field.dataType.dataType2ValueType, Array[String]()).toUdf_Normalized()
         result = result.withColumn(field.name, udf(result(field.name)).as(field.name, field.metadata))
       }
       result
