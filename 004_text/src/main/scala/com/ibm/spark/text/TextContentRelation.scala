@@ -31,9 +31,8 @@ case class TextContentRelation(
         // Names must follow the tuple order from the extractor, since buildScan hands Spark rows
         // by position.
         val header = if(includeMetadata) Array("Path", "Content", "Metadata") else Array("Path", "Content")
-        val schema =  StructType(
+        StructType(
             header.map(fieldName => StructField(fieldName, StringType, false)))
-        schema
     }
     
     override def buildScan(): RDD[Row] = {

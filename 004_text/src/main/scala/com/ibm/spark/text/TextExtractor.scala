@@ -69,7 +69,7 @@ class TextExtractor {
       val reader = new LineNumberReader(new ParsingReader(tikaParser, inputStream, metadata, parseContext))
       var line = reader.readLine()
       while (line != null) {
-        if (line.nonEmpty) {            //only include meaningfull (non-blank) lines
+        if (line.nonEmpty) {            //only include non-empty lines
           contentBuilder ++= line + "\n"
         }
         line = reader.readLine()
@@ -113,7 +113,7 @@ class TextExtractor {
       var line = reader.readLine()
 
       while (line != null) {
-        if (line.nonEmpty) {              //only include meaningfull (non-blank) lines
+        if (line.nonEmpty) {              //only include non-empty lines
           contentBuilder ++= line + "\n"
         }
         line = reader.readLine()
@@ -128,11 +128,7 @@ class TextExtractor {
   }
 
   def getTikaParser(path: String):Parser = {
-    var tikaParser: Parser = null
-    if (tikaParser == null) {
-      tikaParser = new AutoDetectParser(TikaConfig.getDefaultConfig)
-    }
-    tikaParser
+    new AutoDetectParser(TikaConfig.getDefaultConfig)
   }
 
   /**
@@ -146,10 +142,10 @@ class TextExtractor {
       val value = metadata.get(name)
       map += name -> value
     }
-    val jsonArrayStr = new scala.util.parsing.json.JSONObject(map).toString()
+    val json = new scala.util.parsing.json.JSONObject(map).toString()
     stringWriter.append("{")
-    stringWriter.append(jsonArrayStr)
+    stringWriter.append(json)
     stringWriter.append("}")
-    jsonArrayStr.toString
+    json
   }
 }

@@ -9,7 +9,6 @@ import org.apache.tika.parser._
 import org.apache.tika.Tika
 
 import org.apache.hadoop.fs.Path
-import org.apache.hadoop.fs.LocatedFileStatus
 
 import org.apache.spark.sql.SQLContext
 
@@ -56,8 +55,7 @@ class ContentDetection(fileSpec: Option[String], preferredType: String, sqlConte
                 return selectMediaForDirectory( discoverDirectoryPattern(path) )
             } else if (fs.exists(new Path(location)) ) {
                // Discover the type of the input pattern
-                var media : Media = new Media(new MediaType("text", "csv"), location, null)
-                media = discoverFilePattern(location)
+                val media : Media = discoverFilePattern(location)
                 val mediaType = media.contentType
                 mediaType match {
                     case MediaType.APPLICATION_ZIP  =>  discoverConsolidatedCompresionPattern(location)
@@ -173,11 +171,7 @@ class ContentDetection(fileSpec: Option[String], preferredType: String, sqlConte
     }
     
     def getTikaParser(): Parser = {
-       var tikaParser: Parser = null
-       if (tikaParser == null) {
-         tikaParser= new AutoDetectParser(TikaConfig.getDefaultConfig)
-       }
-       return tikaParser
+       return new AutoDetectParser(TikaConfig.getDefaultConfig)
     }
 
     def getMetadata(metadata : Metadata): String = {
@@ -190,11 +184,11 @@ class ContentDetection(fileSpec: Option[String], preferredType: String, sqlConte
          value = value + (name -> v)
       }
       import scala.util.parsing.json.JSONObject
-      val jsonArrayStr = (new JSONObject(value)).toString()
+      val json = (new JSONObject(value)).toString()
       stringWriter.append("{")
-      stringWriter.append(jsonArrayStr)
+      stringWriter.append(json)
       stringWriter.append("}")
-      return jsonArrayStr.toString()
+      return json
     }
     
     /*
@@ -265,7 +259,7 @@ class ContentDetection(fileSpec: Option[String], preferredType: String, sqlConte
         // Check each entry in the directory if it is file or directory
         var mediaList = ArrayBuffer[Media]()
         while ( fileList.hasNext() ) {
-            val entry = fileList.next().asInstanceOf[LocatedFileStatus]
+            val entry = fileList.next()
             if ( fs.isDirectory(entry.getPath) ) {
                 // Recurse if directory
                 mediaList ++= discoverGlobDirPattern( entry.getPath.toString )
@@ -297,7 +291,7 @@ class ContentDetection(fileSpec: Option[String], preferredType: String, sqlConte
             val files = fs.listLocatedStatus(path)
             // Check each entry in the directory if it is file or directory
             while ( files.hasNext() ) {
-                val file = files.next().asInstanceOf[LocatedFileStatus]
+                val file = files.next()
                 // listLocatedStatus returns the directory's files and subdirectories; subdirectories
                 // are walked by this explicit recursion.
                 if ( file.isDir ) {

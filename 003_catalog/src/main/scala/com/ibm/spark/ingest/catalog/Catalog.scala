@@ -62,8 +62,7 @@ class Catalog(sqlContext: SQLContext) {
             None
           } else {
             // Load the first matching DataFrame
-            val latest = uuids(0)
-            client.load(latest, sqlContext)
+            client.load(uuids(0), sqlContext)
           }
         }
       }

@@ -21,11 +21,10 @@ object CatalogImplicits {
   private def asCatalogContext(sparkContext: SparkContext): CatalogContext = {
     // The metadata flag defaults to true, so when the key is unset the Atlas context is used. Only
     // an explicit false selects the null context.
-    val context = sparkContext.getConf.getBoolean("com.ibm.analytics.metadata.enabled", true) match {
+    sparkContext.getConf.getBoolean("com.ibm.analytics.metadata.enabled", true) match {
       case true => new AtlasCatalogContext()
       case false => new NullCatalogContext()
     }
-    context
   }
 
   implicit class SQLContextUtils(sqlContext: SQLContext) {

@@ -26,15 +26,15 @@ object CatalogUtils {
     val uuids = array.toMap.filter(_._2 != null).map(f => f._2)
 
     // count null uuids
-    val nn = array.size - uuids.size
+    val nullCount = array.size - uuids.size
 
     // return single uuid (if any)
     val set = uuids.toSet
-    // For example, with three columns, two carrying uuid u and one null, the set is {u} and nn is
+    // For example, with three columns, two carrying uuid u and one null, the set is {u} and nullCount is
     // 1, which gives Some.
     set.size match {
       case 0 => (set, Consistency.None)
-      case 1 => nn > 0 match {
+      case 1 => nullCount > 0 match {
         case true => (set, Consistency.Some)
         case false => (set, Consistency.All)
       }

@@ -165,7 +165,7 @@ private[catalog] case class ClientProxy(repo: Option[OMRepositoryId], client: IM
     val instances: SearchResponse#InstanceSetType = searchResponse.getInstances
     if ((instances != null) && !instances.isEmpty) {
       // When several instances share the name, only the first match is used.
-      Some(instances.get(0).asInstanceOf[AbstractOMInstance].getOmInstanceId)
+      Some(instances.get(0).getOmInstanceId)
     } else None
   }
 
