@@ -34,10 +34,7 @@ object DateTimeConverter extends Serializable {
       // date.
       c.set(util.Calendar.YEAR, -1 * c.get(util.Calendar.YEAR))
       c.getTimeInMillis
-      val midPostProcess: util.Date = c.getTime
-      val afterPostProcess: util.Date = dth.adjustNegativeDate(midPostProcess)
-
-      afterPostProcess
+      dth.adjustNegativeDate(c.getTime)
     }
   }
 
@@ -68,10 +65,9 @@ abstract class DateTimeConverter[T](parameters: Map[String, Any])
   }
 
   override def getPatterns(): Array[Pattern] = {
-    val buffer = discoveredPatterns.map {
+    discoveredPatterns.map {
       case (k, v) => new Pattern(k, v)
-    }
-    buffer.toArray
+    }.toArray
   }
 
   protected def getStockPatterns(): Array[(Regex, Array[String])]
@@ -176,7 +172,7 @@ abstract class DateTimeConverter[T](parameters: Map[String, Any])
       addDiscoveredPattern(simpleDateFormat.toPattern)
       bestMatch = Some(DateTimePattern(null, simpleDateFormat))
     }
-    parseResult.getValue.asInstanceOf[Double]
+    parseResult.getValue
   }
 
   protected def getParser(): Parser[T]
@@ -187,7 +183,7 @@ abstract class DateTimeConverter[T](parameters: Map[String, Any])
     for (format <- formats) {
       val dateFormat = createDateFormat(format, timeZone)
       try {
-        var date = dateFormat.parse(value).asInstanceOf[util.Date]
+        var date = dateFormat.parse(value)
 
         date = postProcess.postProcess(date)
         addDiscoveredPattern(format)
@@ -211,12 +207,12 @@ abstract class DateTimeConverter[T](parameters: Map[String, Any])
         for (format <- formats) {
           val dateFormat = createDateFormat(format, timeZone)
           try {
-            var date = dateFormat.parse(value).asInstanceOf[util.Date]
+            var date = dateFormat.parse(value)
             (locale.getLanguage, format) match {
               case ("es", "E") =>
                 // For Spanish day-of-the-week only formats, parse with the JDK formatter instead.
-                val jdkFormater = new java.text.SimpleDateFormat(format, locale)
-                date = jdkFormater.parse(value)
+                val jdkFormatter = new java.text.SimpleDateFormat(format, locale)
+                date = jdkFormatter.parse(value)
               case _ => // Nothing special to know
             }
 

@@ -31,7 +31,7 @@ object DateTimeHelper {
   /**
    * This is 86,400, the divisor that turns the CF second limits into day limits.
    */
-  private val secondsPerDay = msPerDay / 1000
+  private val secondsPerDay = msPerDay / msPerSec
 
   val MAX_CF_SECONDS = 157722624424800.000
   val MAX_CF_DAYS = MAX_CF_SECONDS / secondsPerDay
@@ -160,18 +160,15 @@ class DateTimeHelper private () {
     val time = outputTimestampFormatForSql.format(date)
     // Timestamp.valueOf needs a space rather than 'T' between date and time, so the text is
     // reformatted first. Any fraction of a second is dropped.
-    val timeStampValue =  Timestamp.valueOf(time)
-    timeStampValue
+    Timestamp.valueOf(time)
   }
 
   def convertToTime(value: String) : Time = {
-    val timeValue =  Time.valueOf(value)
-    timeValue
+    Time.valueOf(value)
   }
 
   def convertToDate(value: String) : java.sql.Date = {
-    val dateValue =  java.sql.Date.valueOf(value)
-    dateValue
+    java.sql.Date.valueOf(value)
   }
 
   /**
@@ -209,7 +206,7 @@ class DateTimeHelper private () {
         val doubleForm = s.toDouble
         // The negated comparisons also reject NaN. The accepted range is seconds in [0, 86400),
         // and a non-numeric string throws NumberFormatException instead.
-        if (!(doubleForm >= 0) || !(doubleForm < DateTimeHelper.msPerDay/1000))
+        if (!(doubleForm >= 0) || !(doubleForm < DateTimeHelper.secondsPerDay))
           throw new ParseException("Could not parse string " + s + ": out of range", 0)
         return doubleForm
 
@@ -302,8 +299,7 @@ class DateTimeHelper private () {
 
   def asTimestamp(s: String): Timestamp = {
     // CF seconds are converted to milliseconds, and the cast truncates toward zero.
-    val d = new Timestamp(DateTimeHelper.convertFromCFTimeTimestamp(DateTimeHelper.getInstance().parseTimestamp(s)).toLong)
-    d
+    new Timestamp(DateTimeHelper.convertFromCFTimeTimestamp(DateTimeHelper.getInstance().parseTimestamp(s)).toLong)
   }
 
   def _parseDateImpl(s: String, dateFormat: SimpleDateFormat): Date = {
@@ -329,16 +325,12 @@ class DateTimeHelper private () {
     }
     else {
       d = dateFormat.parse(s)
-      val c: GregorianCalendar = getGregorianCalendar
-      c.setTime(d)
     }
 
     // Instants before GREGORIAN_ZERO_DATE are BC dates and have their year moved by one in
     // adjustNegativeDate.
     if (d.getTime < DateTimeHelper.GREGORIAN_ZERO_DATE) {
       d = adjustNegativeDate(d)
-      val c: GregorianCalendar = getGregorianCalendar
-      c.setTime(d)
     }
     d
   }
@@ -462,11 +454,11 @@ class DateTimeHelper private () {
    *
    * @param source the string representation of the time.
    * @param start the position in the string to start the calculation.
-   * @param flag true if a fraction of a second is not allowed at this position.
+   * @param fractionNotAllowed true if a fraction of a second is not allowed at this position.
    * @return the number of milliseconds ahead or behind UTC that the string is.
    *
    */
-  private def calculateAdjustment(source: String, start: Int, flag: Boolean): Double = {
+  private def calculateAdjustment(source: String, start: Int, fractionNotAllowed: Boolean): Double = {
     source.charAt(start) match {
       case 'Z' => {
         0.0 //"Zulu" time or UTC -- no adjustment to time
@@ -480,7 +472,7 @@ class DateTimeHelper private () {
         calculateTZDAdjustment(source, start, 1)
       }
       case '.' => {
-        if (flag)
+        if (fractionNotAllowed)
           throw new ParseException("Invalid format for " + source, start)
         calculateFractionalSeconds(source, start)
       }
@@ -558,8 +550,8 @@ class DateTimeHelper private () {
     }
     // The substring keeps the leading '.', so ".250" becomes 0.25 * 1000 = 250 ms.
     frac = DateTimeHelper.msPerSec * source.substring(start, pos).toDouble
-    // The flag is true here, so a second '.' after the fraction is rejected, while a following 'Z'
-    // or offset is still applied.
+    // fractionNotAllowed is true here, so a second '.' after the fraction is rejected, while a
+    // following 'Z' or offset is still applied.
     frac + (if (pos < source.length) calculateAdjustment(source, pos, true) else 0)
   }
 
@@ -609,8 +601,8 @@ class DateTimeHelper private () {
     d %= DateTimeHelper.msPerSec
     // Before 1970 the remainder is negative, so 1 + d / 1000 gives the forward fraction: -250 ms
     // becomes 0.75 and prints as ".75".
-    if (d != 0) if (d < 0) sb.append(timeNumberFormat.format(1 + d / 1000))
-    else sb.append(timeNumberFormat.format(d / 1000))
+    if (d != 0) if (d < 0) sb.append(timeNumberFormat.format(1 + d / DateTimeHelper.msPerSec))
+    else sb.append(timeNumberFormat.format(d / DateTimeHelper.msPerSec))
     sb.toString
   }
 
@@ -632,8 +624,8 @@ class DateTimeHelper private () {
     sb.append(outputTimestampFormat.format(d.asInstanceOf[Long]))
     // Same fraction handling as doubleToTime. A value of 1,500 ms appends ".5" after the
     // whole-second text.
-    if (d % DateTimeHelper.msPerSec != 0) if (d < 0) sb.append(timestampNumberFormat.format(1 + d % 1000 / 1000))
-    else sb.append(timestampNumberFormat.format(d % 1000 / 1000))
+    if (d % DateTimeHelper.msPerSec != 0) if (d < 0) sb.append(timestampNumberFormat.format(1 + d % DateTimeHelper.msPerSec / DateTimeHelper.msPerSec))
+    else sb.append(timestampNumberFormat.format(d % DateTimeHelper.msPerSec / DateTimeHelper.msPerSec))
     sb.toString
   }
 

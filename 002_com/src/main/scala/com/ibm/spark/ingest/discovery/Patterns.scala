@@ -4,7 +4,8 @@ import scala.util.matching.Regex
 
 /**
  * The stock layouts of dates and timestamps tried in discovery: a regex the whole value must match,
- * then the ICU formats that may read it, in order (month-first before day-first where both fit).
+ * then the ICU formats that may read it, in order (month-first before day-first with slashes,
+ * day-first before month-first with dashes).
  */
 object Patterns extends Serializable {
 

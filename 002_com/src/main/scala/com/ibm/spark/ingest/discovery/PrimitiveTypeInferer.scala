@@ -27,7 +27,7 @@ object PrimitiveTypeInferer extends TypeInferer {
 
     // THRESHOLD is a whole percentage and must be an Integer or the cast throws. For example, the
     // default 50 becomes 0.5 and 75 becomes 0.75.
-    val threshold: Float = parameters.getOrElse(THRESHOLD, 50).asInstanceOf[Integer].toFloat / 100
+    val threshold: Float = parameters.getOrElse(THRESHOLD, DEFAULT_THRESHOLD).asInstanceOf[Integer].toFloat / 100
     val toBeInferred: Array[String] = parameters.getOrElse(COLUMNS, Array[String]()).asInstanceOf[Array[String]]
 
     val columns = original.columns

@@ -7,7 +7,7 @@ object PrimitiveUDF
   extends Serializable {
 
   val MARKER = new String(Array[Byte](-2,-1,-1,-1,-1,-1,-1,-1,-1), "UTF-8")
-  val MARKER_LENGTH = 9   // byte length of "marker" character
+  val MARKER_LENGTH = 9   // length of MARKER in chars
 
   /**
    * The closures below call isEmpty and asNull, so they capture this instance, and Spark must
@@ -71,9 +71,8 @@ object PrimitiveUDF
             val d = v.toDate(t).getValue
             d match {
               // Spark's date columns take java.sql.Date, read in the JVM's time zone, so the
-              // converter's java.util.Date (midnight UTC) is rebuilt from its UTC calendar date. A
-              // non-Date value here throws ClassCastException.
-              case Some(_) => java.sql.Date.valueOf(java.time.Instant.ofEpochMilli(d.get.asInstanceOf[java.util.Date].getTime).atZone(java.time.ZoneOffset.UTC).toLocalDate)
+              // converter's java.util.Date (midnight UTC) is rebuilt from its UTC calendar date.
+              case Some(_) => java.sql.Date.valueOf(java.time.Instant.ofEpochMilli(d.get.getTime).atZone(java.time.ZoneOffset.UTC).toLocalDate)
               case _ => asNull[java.sql.Date]
             }
           }
@@ -82,9 +81,7 @@ object PrimitiveUDF
           if (isEmpty(t)) asNull[java.sql.Timestamp] else {
             val d = v.toTimestamp(t).getValue
             d match {
-              // The cast assumes toTimestamp yields a java.sql.Timestamp itself. Anything else
-              // throws at runtime.
-              case Some(_) => d.get.asInstanceOf[java.sql.Timestamp]
+              case Some(_) => d.get
               case _ => asNull[java.sql.Timestamp]
             }
           }
@@ -247,10 +244,9 @@ object PrimitiveUDF
 
       /**
         * Generate a UDF that returns a properly typed value for any input. The normalized type is
-        * * 'LONG' for all integer-based types including dates
+        * * 'LONG' for all integer-based types, dates and timestamps (epoch milliseconds)
         * * 'DOUBLE' for all float-based types
-        * * 'String' for all other types
-        * * 'Any' for mixed type columns
+        * * 'String' for all other types, and for mixed type columns
         *
         * Note that this UDF expects properly typed input, as opposed to the "toUdf_Any" version
         * that expects String-only input.

@@ -22,7 +22,7 @@ class StringConverter(parameters: Map[String,Any], _formats: Array[String] = Arr
             else {
               if (! dictionary.contains(vp) ) {
                 error = true
-                null.asInstanceOf[String]
+                null
               }
               else vp
             }

@@ -56,7 +56,7 @@ class TimestampConverter(parameters: Map[String,Any], _formats: Array[String] = 
         val v = prolog(value)
         try {
           // Empty input gives None without flagging an error.
-          if (isEmpty(v)) null.asInstanceOf[java.sql.Timestamp]
+          if (isEmpty(v)) null
           else
             new java.sql.Timestamp(DateTimeHelper.getInstance().fromCFTimeTimestamp(valueOf(v)).getTime)
         } catch {
@@ -64,7 +64,7 @@ class TimestampConverter(parameters: Map[String,Any], _formats: Array[String] = 
           // constructor.
           case _: ParseException =>
             error = true
-            null.asInstanceOf[java.sql.Timestamp]
+            null
         }
       }
 
