@@ -19,8 +19,7 @@ private[reveal] trait RevealAny extends Serializable {
     // An empty rs.columns selects every column; names absent from df are dropped without error.
     val selected = if (rs.columns.isEmpty) all else all.filter(p => rs.columns.contains(p._2))
    
-    val filter = rs.filter
-    val filterFunction = getFilterFunction(filter)
+    val filterFunction = getFilterFunction(rs.filter)
    
     // In "all" mode this is the number of selected columns, otherwise 1.
     val size = if ("all" == rs.mode) selected.size else 1

@@ -22,7 +22,7 @@ object SemanticDiscoveryUtils {
 
     val inferredType = semanticDiscovery.candidate.valueType.toString
     // Truncates rather than rounds: a proportion of 0.876 is stored as 87.
-    val inferredOccurence = (semanticDiscovery.candidate.proportion * 100).toLong
+    val inferredOccurrence = (semanticDiscovery.candidate.proportion * 100).toLong
     val threshold = (semanticDiscovery.threshold * 100).toLong
 
     val m = new MetadataBuilder()
@@ -30,7 +30,7 @@ object SemanticDiscoveryUtils {
       .set(DISCOVERED_DATA_TYPES, types)
       .set(DISCOVERED_DATA_TYPE_PERCENTAGES, percentages)
       .set(TYPE, inferredType)
-      .set(OCCURRENCE, inferredOccurence)
+      .set(OCCURRENCE, inferredOccurrence)
       .set(THRESHOLD, threshold)
       .build()
 

@@ -81,7 +81,7 @@ object SemanticTypeInferer extends TypeInferer {
     val toBeInferred: Array[String] = parameters.getOrElse(EnrichOptions.COLUMNS, Array[String]()).asInstanceOf[Array[String]]
     // The threshold is a whole percentage; the default 50 becomes 0.5. Any value other than an
     // Integer fails the cast.
-    val threshold: Float = parameters.getOrElse(DiscoveryUtils.THRESHOLD, 50).asInstanceOf[Integer].toFloat / 100
+    val threshold: Float = parameters.getOrElse(DiscoveryUtils.THRESHOLD, DiscoveryUtils.DEFAULT_THRESHOLD).asInstanceOf[Integer].toFloat / 100
     val extractFields = parameters.getOrElse(EnrichOptions.EXTRACT_FIELDS, false).asInstanceOf[Boolean]
 
     val revealed = new collection.mutable.ArrayBuffer[Int]()
@@ -125,7 +125,7 @@ object SemanticTypeInferer extends TypeInferer {
           //if primitive type has already been inferred and it's not a "string"
           !(inferType.equalsIgnoreCase(StringType.typeName) ||
             inferType.equalsIgnoreCase(ShortType.typeName) || inferType.equalsIgnoreCase(IntegerType.typeName) ||
-            inferType.equalsIgnoreCase(LongType.typeName) || SemanticClassifier.isType(findSymanticType(inferType)))
+            inferType.equalsIgnoreCase(LongType.typeName) || SemanticClassifier.isType(findSemanticType(inferType)))
         } else true
       } else false
 
@@ -162,7 +162,7 @@ object SemanticTypeInferer extends TypeInferer {
             // Trusts the spec type without scanning the data: proportion is fixed at 1.0 and the
             // counts hold only the no-data-pass marker.
             case Some(inputSpec) => {
-              val discovery = new SemanticDiscovery(
+              new SemanticDiscovery(
                 Array(inputSpec.semanticType),
                 Array(DiscoveryUtils.__NO_DATA_PASS__),
                 SemanticCandidate(
@@ -186,7 +186,6 @@ object SemanticTypeInferer extends TypeInferer {
                   
                   },
                 valueConverter = { Some(SemanticValueConverter(parameters, inputSpec.semanticType, mapTypes, Array[String](), dictionary)) })
-              discovery
             }
           }
         } else {
@@ -204,7 +203,7 @@ object SemanticTypeInferer extends TypeInferer {
         val semanticType = typeDiscovery.candidate.valueType.toString
         val proportion = typeDiscovery.candidate.proportion
         // Safe to call get: every inferring branch above sets a converter.
-        val valueConverter = typeDiscovery.valueConverter.get.asInstanceOf[SemanticValueConverter]
+        val valueConverter = typeDiscovery.valueConverter.get
         val valueType = typeDiscovery.candidate.valueType
         val df = typeDiscovery.dataFrame
         if (debug) {
@@ -222,10 +221,9 @@ object SemanticTypeInferer extends TypeInferer {
               if (spec.isReveable(colName) && isRevealSupported(semanticType)) {
                 revealed += colIndex
                 revealedType = Some(valueType)
-                val revealTpe = spec.revealType
                 // The reveal spec's target type selects a string-returning or a struct-returning
                 // UDF.
-                if (revealTpe == StringType)
+                if (spec.revealType == StringType)
                   Some(SemanticUDF.UDF(valueConverter).toUdf_String())
                 else
                   Some(SemanticUDF.UDF(valueConverter).toUdf_Struct())
@@ -271,7 +269,7 @@ object SemanticTypeInferer extends TypeInferer {
             val discoveredMeta = getDiscoveredMetadata(parameters, _discovery, columnSpec, colName, result)
             //merge extra spec metadata from discovered metadata with original metadata for this column
             val originalMeta = dfInput.schema(colIndex).metadata
-            val meta = mergeWithDiscoverdMetadata(originalMeta, discoveredMeta)
+            val meta = mergeWithDiscoveredMetadata(originalMeta, discoveredMeta)
             fieldSchema.append(StructField(colName, dfInput.schema(colIndex).dataType, true, meta.get))
 
           }
@@ -326,7 +324,7 @@ object SemanticTypeInferer extends TypeInferer {
       semanticType == ValueType.INTEGER.toString)
   }
 
-  private def findSymanticType(typeValue: String): String = {
+  private def findSemanticType(typeValue: String): String = {
     if (SemanticClassifier.isType(typeValue)) typeValue else ValueType.STRING.toString
   }
 
@@ -351,28 +349,28 @@ object SemanticTypeInferer extends TypeInferer {
 
       val dictionaryRDD = colDF.rdd.filter { x =>
         {
-          val stripedVal = SemanticTypes.getStrippedValue(x)
-          dictionary.contains(stripedVal)
+          val strippedValue = SemanticTypes.getStrippedValue(x)
+          dictionary.contains(strippedValue)
         }
       }
-      val regexElementsRDD = colDF.rdd.filter { x =>
+      val nonDictionaryRDD = colDF.rdd.filter { x =>
         {
-          val stripedVal = SemanticTypes.getStrippedValue(x)
-          !dictionary.contains(stripedVal)
+          val strippedValue = SemanticTypes.getStrippedValue(x)
+          !dictionary.contains(strippedValue)
         }
       }
       dictionaryRDD.collect().map { x => SemanticTypes.getType(x, mapTypes) }
       val semanticTypeDictionaryRDD = dictionaryRDD.flatMap { x => SemanticTypes.getType(x, mapTypes) }
 
-      val semanticTypeRegexRDD = regexElementsRDD.flatMap { x => SemanticTypes.getStringType(x) }
-      // Dictionary hits are typed with mapTypes; all other values use string-pattern typing only.
-      semanticTypeRDD = semanticTypeDictionaryRDD ++ semanticTypeRegexRDD
+      val semanticTypeNonDictionaryRDD = nonDictionaryRDD.flatMap { x => SemanticTypes.getStringType(x) }
+      // Dictionary hits are classified (and cached in mapTypes); all other values count as STRING.
+      semanticTypeRDD = semanticTypeDictionaryRDD ++ semanticTypeNonDictionaryRDD
     } else {
       colDF.collect().map { x => SemanticTypes.getType(x, mapTypes) }
       semanticTypeRDD = colDF.rdd.flatMap { x => SemanticTypes.getType(x, mapTypes) }
     }
 
-    // A value may yield several types or none, so counts need not add up to the row count.
+    // Each value yields exactly one type, so the counts add up to the row count.
     val counts = semanticTypeRDD.map(t => (t, 1)).reduceByKey(_ + _)
 
     // Swapping key and count lets sortByKey order types by descending count.
@@ -433,7 +431,7 @@ object SemanticTypeInferer extends TypeInferer {
 
   private def getDiscoveredMetadata(parameters: Map[String, Any], discovery: SemanticDiscovery, columnSpec: Option[SemanticColumnSpec], colName: String, dataFrame: DataFrame): Option[Metadata] = {
 
-    val dataType = discovery.valueConverter.get.asInstanceOf[SemanticValueConverter].valueType
+    val dataType = discovery.valueConverter.get.valueType
     
     val discoveredMetadata = SemanticDiscoveryUtils.getDiscoveredMetadata(discovery,
       dataFrame.schema(colName).metadata)
@@ -445,7 +443,7 @@ object SemanticTypeInferer extends TypeInferer {
     val specMetadata = if (extractFields) None
     else Some({
       import SemanticConversionImplicits._
-      discovery.valueConverter.get.asInstanceOf[SemanticValueConverter].valueConverter2Metadata
+      discovery.valueConverter.get.valueConverter2Metadata
     })
 
     mergeMetadata(discoveredMetadata, specMetadata)
@@ -482,7 +480,7 @@ object SemanticTypeInferer extends TypeInferer {
     }
   }
 
-  private def mergeWithDiscoverdMetadata(originalMeta: Metadata, discoveredMeta: Option[Metadata]): Option[Metadata] = {
+  private def mergeWithDiscoveredMetadata(originalMeta: Metadata, discoveredMeta: Option[Metadata]): Option[Metadata] = {
 
     //if semantic type was found no need to override
     val foundSemantic = if (discoveredMeta.get.contains("DiscoveredDataTypes")) discoveredMeta.get.getStringArray("DiscoveredDataTypes").filter { x => SemanticClassifier.isType(x) }.nonEmpty else false

@@ -28,11 +28,11 @@ private[discovery] object SemanticUDF extends Serializable {
       org.apache.spark.sql.functions.udf[String, String] { t =>
         if (isEmpty(t)) asNull[String]
         else {
-          val stripedValue = getStrippedValue(t)
-          val d = v.toString(stripedValue).getValue
+          val strippedValue = getStrippedValue(t)
+          val d = v.toString(strippedValue).getValue
           // A Some result means the conversion worked, yet the stripped input, not the converted
           // value, is returned.
-          if (d.isInstanceOf[Some[_]]) stripedValue else asNull[String]
+          if (d.isInstanceOf[Some[_]]) strippedValue else asNull[String]
         }
       } 
     }
@@ -47,18 +47,18 @@ private[discovery] object SemanticUDF extends Serializable {
         org.apache.spark.sql.functions.udf[String, Any] { t =>
           if (isEmpty(t)) asNull[String]
           else {
-            val stripedValue = getStrippedValue(t)
-            var value: Array[String] = getRowValue(stripedValue, v.valueType.toString(), v.mapTypes)
+            val strippedValue = getStrippedValue(t)
+            var value: Array[String] = getRowValue(strippedValue, v.valueType.toString(), v.mapTypes)
             // A null array, an empty one, or a single empty string counts as not recognized.
-            if (value != null && !(value.length == 0 || (value.length == 1 && value(0).isEmpty()))) stripedValue else mark(stripedValue)
+            if (value != null && !(value.length == 0 || (value.length == 1 && value(0).isEmpty()))) strippedValue else mark(strippedValue)
           }
         }
       } else org.apache.spark.sql.functions.udf[String, String] { t =>
         if (isEmpty(t)) asNull[String]
         else {
-          val stripedValue = getStrippedValue(t)
-          val d = v.toString(stripedValue).getValue
-          if (d.isInstanceOf[Some[_]]) stripedValue else mark(stripedValue)
+          val strippedValue = getStrippedValue(t)
+          val d = v.toString(strippedValue).getValue
+          if (d.isInstanceOf[Some[_]]) strippedValue else mark(strippedValue)
         }
       } 
     }
@@ -68,18 +68,18 @@ private[discovery] object SemanticUDF extends Serializable {
         org.apache.spark.sql.functions.udf[(String, Boolean), Any] { t =>
           if (isEmpty(t)) asNull[(String,Boolean)]
           else {
-            val stripedValue = getStrippedValue(t)
-            var value: Array[String] = getRowValue(stripedValue, v.valueType.toString(), v.mapTypes)
+            val strippedValue = getStrippedValue(t)
+            var value: Array[String] = getRowValue(strippedValue, v.valueType.toString(), v.mapTypes)
             // The flag is true when the value was not recognized.
-            if (value != null && !(value.length == 0 || (value.length == 1 && value(0).isEmpty()))) (stripedValue, false) else (stripedValue, true)
+            if (value != null && !(value.length == 0 || (value.length == 1 && value(0).isEmpty()))) (strippedValue, false) else (strippedValue, true)
           }
         }
       } else org.apache.spark.sql.functions.udf[(String, Boolean), String] { t =>
         if (isEmpty(t)) asNull[(String,Boolean)]
         else {
-          val stripedValue = getStrippedValue(t)
-          val d = v.toString(stripedValue).getValue
-          if (d.isInstanceOf[Some[_]]) (stripedValue, false) else (stripedValue, true)
+          val strippedValue = getStrippedValue(t)
+          val d = v.toString(strippedValue).getValue
+          if (d.isInstanceOf[Some[_]]) (strippedValue, false) else (strippedValue, true)
         }
       }
     }
