@@ -132,28 +132,28 @@ public class AsyncJsonHbaseEventSerializer implements AsyncHbaseEventSerializer 
 
     protected byte[] getRowKey() throws Exception {
 
-        String suffix;
+        String prefix;
 
         if (this.event.getHeaders().containsKey("host")) {
-            suffix = (String) this.event.getHeaders().get("host");
+            prefix = this.event.getHeaders().get("host");
         } else {
-            suffix = "";
+            prefix = "";
         }
 
         // For example, rowPrefix "default" and host "h1" give "defaulth1-", which is then passed
         // to the key generator.
-        suffix = rowPrefix + suffix + "-";
+        prefix = rowPrefix + prefix + "-";
 
         byte[] key;
         switch (keyType) {
             case TS:
-                key = SimpleRowKeyGenerator.getTimestampKey(suffix);
+                key = SimpleRowKeyGenerator.getTimestampKey(prefix);
                 break;
             case TSNANO:
-                key = SimpleRowKeyGenerator.getNanoTimestampKey(suffix);
+                key = SimpleRowKeyGenerator.getNanoTimestampKey(prefix);
                 break;
             case RANDOM:
-                key = SimpleRowKeyGenerator.getRandomKey(suffix);
+                key = SimpleRowKeyGenerator.getRandomKey(prefix);
                 break;
             case NONCE:
                 // Nonce keys ignore rowPrefix and the host header and look like
@@ -161,7 +161,7 @@ public class AsyncJsonHbaseEventSerializer implements AsyncHbaseEventSerializer 
                 key = getNonceRowKey(Calendar.getInstance());
                 break;
             default:
-                key = SimpleRowKeyGenerator.getUUIDKey(suffix);
+                key = SimpleRowKeyGenerator.getUUIDKey(prefix);
                 break;
         }
 

@@ -13,9 +13,8 @@ class StreamDFProducer extends com.ibm.spark.ingest.flume.StreamDFProducer {
     val trdd = rdd.map(e => new String(e.event.getBody().array(), "UTF-8"))
     // Inferred from this batch only, so columns may differ between batches.
     lazy val delimitedSchema = drddp.infer(trdd)
-    lazy val schema = delimitedSchema
     // Built from the same text and producer as the schema, keeping fields aligned.
     lazy val _rdd = drddp.getRowV(trdd)
-    sqlContext.createDataFrame(_rdd, schema)
+    sqlContext.createDataFrame(_rdd, delimitedSchema)
   }
 }
