@@ -25,8 +25,8 @@ object Guide {
     val file = s"$topic.txt"
     // The whole path is lowercased, so language and topic match in any case, and guide resources
     // must be stored under lowercase paths.
-    var _topic = s"/guide/$language/$file".toLowerCase
-    val resolvedTopic: String = resolver(_topic)
+    val resourcePath = s"/guide/$language/$file".toLowerCase
+    val resolvedTopic: String = resolver(resourcePath)
     val cachedContent = cache.get(resolvedTopic)
     if (cachedContent == null) {
       val newContent = new TextGuide().man(resolvedTopic)
@@ -49,7 +49,7 @@ private[guide] class GuideResolver {
 }
 
 private[guide] class GuideRenderer {
-  def apply(topic: String): Unit = println(topic)
+  def apply(content: String): Unit = println(content)
 }
 
 private[guide] abstract class AnyGuide {

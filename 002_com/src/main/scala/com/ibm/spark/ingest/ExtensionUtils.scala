@@ -18,8 +18,7 @@ object ExtensionUtils {
    * merges defaults for profile, inferTypes and convert.
    */
   def profile( df: DataFrame) : DataFrame = {
-    val defaults = Map[String,Any]()
-    Profile.profile(df, defaults)
+    Profile.profile(df, Map[String,Any]())
   }
 
   def profile(df: DataFrame, parameters: util.HashMap[String, Any]) : DataFrame = {
@@ -31,8 +30,7 @@ object ExtensionUtils {
   }
 
   def inferTypes( df: DataFrame) : DataFrame = {
-    val defaults = Map[String,Any]()
-    InferTypes.execute(df, defaults)
+    InferTypes.execute(df, Map[String,Any]())
   }
 
   def inferTypes(df: DataFrame, parameters: util.HashMap[String, Any]) : DataFrame = {
@@ -42,8 +40,7 @@ object ExtensionUtils {
   }
 
   def revealNA( df: DataFrame) : DataFrame = {
-    val defaults = Map[String,Any]()
-    RevealNA(df, defaults)
+    RevealNA(df, Map[String,Any]())
   }
 
   def revealNA(df: DataFrame, parameters: util.HashMap[String, Any]) : DataFrame = {
@@ -53,8 +50,7 @@ object ExtensionUtils {
   }
 
   def convert( df: DataFrame) : DataFrame = {
-    val defaults = Map[String,Any]()
-    Convert(df, defaults)
+    Convert(df, Map[String,Any]())
   }
 
   def output( df: DataFrame) : String = {

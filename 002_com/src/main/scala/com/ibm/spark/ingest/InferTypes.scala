@@ -26,7 +26,7 @@ object InferTypes {
   def execute(original: DataFrame, parameters:Map[String,Any]=Map()):DataFrame = {
     // Enable the primitive/native type scanner to condition the values, but do not 'extract' the new types
     // in to separate columns/fields.
-    val options = parameters.toMap + (EnrichOptions.EXTRACT_FIELDS -> false)
+    val options = parameters + (EnrichOptions.EXTRACT_FIELDS -> false)
 
     runTypeInferrence(original, options)
   }
@@ -97,16 +97,15 @@ object InferTypes {
       // No REVEAL option gives None. A map gets "pass" and "suppressBrackets" forced to true,
       // replacing any caller values. The type arguments are not checked at runtime, and any other
       // value throws a MatchError.
-      val m = parameters.getOrElse(RevealSpec.REVEAL, None ) match {
+      val revealSpec = parameters.getOrElse(RevealSpec.REVEAL, None ) match {
         case None => None
         case reveal: Map[String, Any] @unchecked => reveal + ("pass" -> true) + ("suppressBrackets" -> true )
       }
 
     //cleanup
-    val newp = parameters + ( RevealSpec.REVEAL -> m )
     // Dropping EXTRACT_FIELDS keeps the inner primitive pass from extracting columns. The semantic
     // pass below still receives the caller's original parameters.
-    val newParams = newp - EnrichOptions.EXTRACT_FIELDS
+    val newParams = parameters + ( RevealSpec.REVEAL -> revealSpec ) - EnrichOptions.EXTRACT_FIELDS
 
     // Run the semantic type inference on the primitive-typed frame
     val result = SemanticTypeInferer.infer( PrimitiveTypeInferer.infer(original,newParams), parameters)
@@ -182,16 +181,16 @@ object InferTypes {
 
           val df_name = parent + nameSuffix
           val df_desc = descriptionPrefix + parent
-          var df_queryAble: Map[String, Any] = Map()
-          df_queryAble += (CatalogClient.INGEST_OPERATION -> operation)
-          df_queryAble += (CatalogClient.DATA_FRAME_SCHEMA -> df.schema2json)
+          var attributes: Map[String, Any] = Map()
+          attributes += (CatalogClient.INGEST_OPERATION -> operation)
+          attributes += (CatalogClient.DATA_FRAME_SCHEMA -> df.schema2json)
           val df_tags: Array[String] = Array[String]()
-          val dfe = new com.ibm.spark.ingest.catalog.DataFrameEntity(df_name, df_desc, df_queryAble, Array(parent), df_tags)
+          val dfe = new com.ibm.spark.ingest.catalog.DataFrameEntity(df_name, df_desc, attributes, Array(parent), df_tags)
           val id: Option[String] = catalogClient.create(dfe)
 
           // The schema saved at create time is taken before the new id is attached, so the entry's
           // schema is rewritten from the frame that carries the id.
-          val _df = id match {
+          id match {
               case Some(x) => {
                   val _df = df.associateUuid(x)
                   catalogClient.update(x, CatalogClient.DATA_FRAME_SCHEMA, _df.schema2json)
@@ -204,7 +203,6 @@ object InferTypes {
               }
 
           }
-          _df
       } else df
   }
 

@@ -99,7 +99,7 @@ private[ingest] object Output {
           // Strings, nested rows and dates are quoted. Every other value is written bare as a JSON
           // literal.
           case s:String => "\"" + ProfileUtils.any2String(s) + "\""
-          case schema:org.apache.spark.sql.catalyst.expressions.GenericRowWithSchema => "\""+ProfileUtils.any2String(schema) + "\""
+          case nestedRow:org.apache.spark.sql.catalyst.expressions.GenericRowWithSchema => "\""+ProfileUtils.any2String(nestedRow) + "\""
           case javaDate:Date => "\"" + ProfileUtils.date2String(javaDate.getTime, f) + "\""
           case _ => ProfileUtils.any2String(value)
       }

@@ -36,9 +36,7 @@ private[ingest] object RevealNA {
       case (threshold: Int) => resultOptions ++= Map(DiscoveryUtils.THRESHOLD -> threshold)
     }
 
-    val _options = DefaultOptionsUtil.mergeDefaultOptions(original, resultOptions.toMap)
-
-    InferTypes.runTypeInferrence(original,_options)
+    InferTypes.runTypeInferrence(original, DefaultOptionsUtil.mergeDefaultOptions(original, resultOptions.toMap))
   }
 
 }

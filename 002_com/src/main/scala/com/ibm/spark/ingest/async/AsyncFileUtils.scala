@@ -31,23 +31,23 @@ object AsyncFileUtils {
     val jValue =
       JObject(
         JField("_id", JString(context.id)))
-    val _jValue = CloudantClient.get(jValue, context)
-    CloudantClient.delete(_jValue, context)
+    val record = CloudantClient.get(jValue, context)
+    CloudantClient.delete(record, context)
   }
 
   def uploadAsset(df: DataFrame, context: AsyncContext): String = {
     import org.json4s.jackson.JsonMethods._
     // The asset is created synchronously, so assetId can be returned before any data is written.
     val (assetId, url) = DataLakeClient.createAsset(parse(context.assetMetadata), context)
-    val _context = context.withAsset(assetId)
+    val assetContext = context.withAsset(assetId)
     // Created before the future starts, so the later get-and-merge calls find an existing record.
-    createUploadRecord(_context)
+    createUploadRecord(assetContext)
     logger.info(s"Creating an asset $assetId")
     import scala.concurrent.Future
     // Runs on the global execution context; the caller gets assetId back without waiting for the
     // write or upload.
     val f = Future {
-      updateUploadRecord(_context)
+      updateUploadRecord(assetContext)
       // create csv file from df
       val id = java.util.UUID.randomUUID.toString
       // A random UUID file name keeps concurrent uploads from overwriting each other's local
@@ -59,16 +59,16 @@ object AsyncFileUtils {
       val upload = FileUtils.upload(url = url , path = path)
       logger.info(s"Upload returned $upload")
       // update asset attachment
-      DataLakeClient.updateAsset(parse(df.classification.json), _context)
+      DataLakeClient.updateAsset(parse(df.classification.json), assetContext)
       // complete asset attachment
-      DataLakeClient.completeAsset(_context)
+      DataLakeClient.completeAsset(assetContext)
       // remove local file
       FileUtils.delete(path = path)
     }
     // Any exception thrown inside the future, at any step, ends up in a failure record.
     f onComplete {
-      case Success(s) => successUploadRecord(_context)
-      case Failure(t) => failureUploadRecord(_context, t)
+      case Success(s) => successUploadRecord(assetContext)
+      case Failure(t) => failureUploadRecord(assetContext, t)
     }
     assetId
   }
@@ -93,11 +93,11 @@ object AsyncFileUtils {
     val jValue =
       JObject(
         JField("_id", JString(context.id)))
-    val _jValue = CloudantClient.get(jValue, context)
+    val record = CloudantClient.get(jValue, context)
     // Merging into the fetched document keeps its _id and _rev, so the POST updates it rather than
     // creating a second one.
-    val __jValue = _jValue merge ("uploadStatus" -> "RUNNING") ~ Nil
-    CloudantClient.set(__jValue, context)
+    val updatedRecord = record merge ("uploadStatus" -> "RUNNING") ~ Nil
+    CloudantClient.set(updatedRecord, context)
   }
 
   private def successUploadRecord(context: AsyncContext): Unit = {
@@ -105,26 +105,26 @@ object AsyncFileUtils {
     val jValue =
       JObject(
         JField("_id", JString(context.id)))
-    val _jValue = CloudantClient.get(jValue, context)
-    val __jValue = _jValue merge ("uploadStatus" -> "SUCCEEDED") ~
+    val record = CloudantClient.get(jValue, context)
+    val updatedRecord = record merge ("uploadStatus" -> "SUCCEEDED") ~
       ("uploadFinished" -> now)
-    CloudantClient.set(__jValue, context)
+    CloudantClient.set(updatedRecord, context)
   }
 
   private def failureUploadRecord(context: AsyncContext, t: Throwable): Unit = {
     val sw = new StringWriter
     t.printStackTrace(new PrintWriter(sw))
-    val _exception = sw.toString
+    val stackTrace = sw.toString
     // Stack traces are cut to at most 1024 characters; shorter ones are stored whole.
-    val exception = _exception.substring(0, min(_exception.length(), 1024))
+    val exception = stackTrace.substring(0, min(stackTrace.length(), 1024))
     logger.info(s"Creating a failure record for ${context.id}")
     val jValue =
       JObject(
         JField("_id", JString(context.id)))
-    val _jValue = CloudantClient.get(jValue, context)
-    val __jValue = _jValue merge ("uploadStatus" -> "FAILED") ~
+    val record = CloudantClient.get(jValue, context)
+    val updatedRecord = record merge ("uploadStatus" -> "FAILED") ~
       ("uploadFinished" -> now) ~
       ("errorMessage" -> exception)
-    CloudantClient.set(__jValue, context)
+    CloudantClient.set(updatedRecord, context)
   }
 }

@@ -33,9 +33,9 @@ private [descriptives] class DescriptivesProfiler extends Profiler {
     val _options = if (SemanticTypeInferer.isSemanticDefined(df) || inferSemanticTypes) {
       // If the df has its fields enriched with semantic types, do not throw away the semantic types.
       // The semantic types will be used to profile according to semantic type
-      options.toMap + (EnrichOptions.SEMANTIC_TYPES -> true)
+      options + (EnrichOptions.SEMANTIC_TYPES -> true)
     } else {
-      options.toMap + (EnrichOptions.PRIMITIVE_TYPES -> true)
+      options + (EnrichOptions.PRIMITIVE_TYPES -> true)
     }
 
     // drive the profiling according to whether or not we're enriching the existing fields
@@ -98,8 +98,8 @@ private [descriptives] class DescriptivesProfiler extends Profiler {
     // On failure, or when no containers come back, the input DataFrame is returned without profile
     // metadata.
     process(descriptives, normalized) match {
-      case Success(score: DescriptivesModel) =>
-        score.manager.importContainers(descriptives.uid) match {
+      case Success(model: DescriptivesModel) =>
+        model.manager.importContainers(descriptives.uid) match {
           case Some(containers) =>
             for {
               container <- containers
@@ -204,12 +204,11 @@ private [descriptives] class DescriptivesProfiler extends Profiler {
 
     // When values are missing, a leading bucket with edge -Double.MaxValue holds their count,
     // which puts it before every real bin; for 90 valid and 10 missing it adds a count of 10.
-    val hist = if (nonNullCount != totalCount) {
+    if (nonNullCount != totalCount) {
       (Array(-Double.MaxValue) ++ _hist._1, Array(totalCount - nonNullCount) ++ _hist._2)
     } else {
       _hist
     }
-    hist
   }
 
   private def profileDateTime(df: DataFrame, options: Map[String, Any], fieldSummary: FieldSummary): DataFrame = {
@@ -233,19 +232,14 @@ private [descriptives] class DescriptivesProfiler extends Profiler {
     val totalCount = fieldSummary.getValidCount.toLong + fieldSummary.getMissingCount
     val nonNullCount = fieldSummary.getValidCount.toLong
 
-    val _bins = _hist._1.map(t => {
-      val dateStr = ProfileUtils.date2String(t.toLong, df.schema(colName))
-      dateStr
-    })
+    val _bins = _hist._1.map(t => ProfileUtils.date2String(t.toLong, df.schema(colName)))
     // Missing values get a leading "N/A" bin, as in the numeric histogram; for 95 valid and 5
     // missing it adds a count of 5.
-    val (bins1, values1) = if (nonNullCount != totalCount) {
+    if (nonNullCount != totalCount) {
       (Array("N/A") ++ _bins, Array(totalCount - nonNullCount) ++ _hist._2)
     } else {
       (_bins, _hist._2)
     }
-
-    (bins1, values1)
   }
 
   private def getEmptyDiscreteStat(): DiscreteStat = {
